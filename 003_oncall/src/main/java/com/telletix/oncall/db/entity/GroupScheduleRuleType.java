@@ -1,0 +1,5 @@
+package com.telletix.oncall.db.entity;
+
+public enum GroupScheduleRuleType {
+	SINGLE, EXCEPTION, DAY, WEEK, MONTH;
+}

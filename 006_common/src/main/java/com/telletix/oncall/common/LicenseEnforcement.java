@@ -1,0 +1,7 @@
+package com.telletix.oncall.common;
+
+public interface LicenseEnforcement {
+	
+	boolean isExpired();
+
+}

@@ -1,0 +1,5 @@
+package com.telletix.oncall.common;
+
+public interface RunnableWithException {
+	void run() throws Exception;
+}
