@@ -906,7 +906,7 @@ public class EmailPollerImpl implements EmailPoller {
   private static Map<String, String> putHeadersInMap(Enumeration<Header> allHeaders) {
     // Lookups ignore case. When a header name repeats, such as several Received headers, only the
     // last value is kept.
-    Map<String, String> map = new CaseInsensitiveMap<String, String>();
+    Map<String, String> map = new CaseInsensitiveMap<String>();
     
     while (allHeaders.hasMoreElements()) {
       Header temp = allHeaders.nextElement();

@@ -110,7 +110,7 @@ public class EmailReportTask {
 					continue;
 				}
 				try {
-					reportService.setupGroupReportContext(group.getId(), user.getId());
+					reportService.setupGroupReportContext(user.getId(), group.getId());
 					String report = reportService.getReport(user.getId(), ReportService.ReportTemplate.GROUP);
 					
 					if (sendReport(user, report)) {

@@ -3,6 +3,7 @@ package com.telletix.oncall.logic.db;
 import com.telletix.oncall.common.Setting;
 import com.telletix.oncall.logic.SettingsLogic;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 
@@ -232,7 +233,11 @@ public class DataExpirationTask
 	private long getDatabaseSize(JdbcTemplate jdbc) throws SQLException
 	{
 		// The connection's catalog is taken as the database name for pg_database_size.
-		String dbName = jdbc.getDataSource().getConnection().getCatalog();
+		String dbName;
+		try (Connection connection = jdbc.getDataSource().getConnection())
+		{
+			dbName = connection.getCatalog();
+		}
 		return jdbc.queryForLong("select pg_database_size('" + dbName + "')");		
 	}
 	

@@ -12,4 +12,4 @@ import org.springframework.data.querydsl.QueryDslPredicateExecutor;
  * Templates are keyed by UUID, so lookups need a UUID value rather than a numeric id.
  */
 public interface AlertSourceRuleTemplateRepository
-    extends JpaRepository<AlertSourceRuleTemplate, UUID>, QueryDslPredicateExecutor<AlertSourceTemplate> {}
+    extends JpaRepository<AlertSourceRuleTemplate, UUID>, QueryDslPredicateExecutor<AlertSourceRuleTemplate> {}

@@ -1,6 +1,5 @@
 package com.telletix.oncall.db.repository;
 
-import com.telletix.oncall.db.entity.Alert;
 import com.telletix.oncall.db.entity.ProcessedMessage;
 
 import org.springframework.data.jpa.repository.JpaRepository;
@@ -10,4 +9,4 @@ import org.springframework.data.querydsl.QueryDslPredicateExecutor;
  * Spring Data implements this at runtime; processed messages are keyed by Long ids.
  */
 public interface ProcessedMessageRepository
-    extends JpaRepository<ProcessedMessage, Long>, QueryDslPredicateExecutor<Alert> {}
+    extends JpaRepository<ProcessedMessage, Long>, QueryDslPredicateExecutor<ProcessedMessage> {}

@@ -215,7 +215,7 @@ public class EmailNotificationPlugin implements NotificationPlugin {
             report.setException(ex);
             //generate a fake mailer deamon msgId this email is a reply to, to let main server recognize a source alert
             StringBuilder msgId = new StringBuilder("<");
-            msgId.append((int) System.nanoTime()).append(".").append(System.currentTimeMillis()).append(".1.");
+            msgId.append(System.nanoTime() & Integer.MAX_VALUE).append(".").append(System.currentTimeMillis()).append(".1.AlertCentral.");
             // Only user notification and validation request mails set messageIdPart. For the other
             // types the fake id carries no NID/AID part, so the failure cannot be tied back to a
             // notification or alert.

@@ -195,6 +195,7 @@ public class MessageParserEngineImpl extends TransactionSynchronizationAdapter
 	public boolean isReplyMessage;
 	public boolean isReplyToAcMail;
 	public String notificationId;
+	public String alertId;
 
 	public DecodeResult(boolean isReplyMessage, boolean isReplyToAcMail) {
 	    super();
@@ -240,9 +241,11 @@ public class MessageParserEngineImpl extends TransactionSynchronizationAdapter
 
 			logger.debug(
 				"Notification reply detected from MessageId: nid={}, alertId={}",
-				notificationId);
+				notificationId, matcher.group(2));
 
-			return new DecodeResult(true, true, notificationId);
+			DecodeResult decodeResult = new DecodeResult(true, true, notificationId);
+			decodeResult.alertId = matcher.group(2);
+			return decodeResult;
 		    }
 
 		}
@@ -468,13 +471,16 @@ public class MessageParserEngineImpl extends TransactionSynchronizationAdapter
 
 	    logger.debug(
 		    "Delivery failure for notificaion: notifId={}, alertId={}",
-		    decodeResult.notificationId);
+		    decodeResult.notificationId, decodeResult.alertId);
 
 	    ParsedMessageResult pmr = new ParsedMessageResult();
 	    pmr.setInboundMessage(inMsg);
 	    pmr.setSuccessfullyParsed(true);
 
 	    pmr.setNotificationId(decodeResult.notificationId);
+	    if (decodeResult.alertId != null) {
+		pmr.setAlertId(Long.parseLong(decodeResult.alertId));
+	    }
 
 	    pmr.setProperty("errorMessage", errorMessage);
 
@@ -498,6 +504,9 @@ public class MessageParserEngineImpl extends TransactionSynchronizationAdapter
 	pmr.setSuccessfullyParsed(true);
 
 	pmr.setNotificationId(decodeResult.notificationId);
+	if (decodeResult.alertId != null) {
+	    pmr.setAlertId(Long.parseLong(decodeResult.alertId));
+	}
 
 	String note = null;
 	NotificationResponseAction nAction = null;

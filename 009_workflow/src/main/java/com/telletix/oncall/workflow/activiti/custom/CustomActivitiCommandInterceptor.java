@@ -7,7 +7,8 @@ import java.lang.reflect.Field;
 import org.activiti.engine.impl.cmd.AcquireJobsCmd;
 import org.activiti.engine.impl.cmd.ExecuteJobsCmd;
 import org.activiti.engine.impl.interceptor.Command;
-import org.activiti.engine.impl.interceptor.CommandInterceptor;
+import org.activiti.engine.impl.interceptor.AbstractCommandInterceptor;
+import org.activiti.engine.impl.interceptor.CommandConfig;
 import org.activiti.engine.impl.jobexecutor.AcquiredJobs;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,7 +17,7 @@ import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.context.ApplicationContext;
 
 /** Captures exceptions from execution of activiti jobs */
-public class CustomActivitiCommandInterceptor extends CommandInterceptor 
+public class CustomActivitiCommandInterceptor extends AbstractCommandInterceptor 
 {
     private static final Logger logger = 
         LoggerFactory.getLogger(CustomActivitiCommandInterceptor.class);
@@ -43,7 +44,7 @@ public class CustomActivitiCommandInterceptor extends CommandInterceptor
     }
     
     @Override
-    public <T> T execute(Command<T> command) 
+    public <T> T execute(CommandConfig config, Command<T> command) 
     {
         // ExecuteJobsCmd is replaced by CustomActivitiExecuteJobsCmd for the same job id. If the
         // replacement fails, the original command still runs.
@@ -82,7 +83,7 @@ public class CustomActivitiCommandInterceptor extends CommandInterceptor
                 {
                     // Job failures never reach the job executor. A RuntimeException is logged and
                     // the caller receives null.
-                    return next.execute(command);
+                    return next.execute(config, command);
                 }
                 catch(RuntimeException ex)
                 {
@@ -111,7 +112,7 @@ public class CustomActivitiCommandInterceptor extends CommandInterceptor
             int perfJobBatchCount = 0;
             try
             {
-                AcquiredJobs res = (AcquiredJobs) next.execute(command);
+                AcquiredJobs res = (AcquiredJobs) next.execute(config, command);
                 @SuppressWarnings("unchecked")
                 T resT = (T) res;
                 perfJobBatchCount = res.getJobIdBatches().size();        
@@ -129,7 +130,7 @@ public class CustomActivitiCommandInterceptor extends CommandInterceptor
         }
         else
         {
-            return next.execute(command);
+            return next.execute(config, command);
         }
     }
     

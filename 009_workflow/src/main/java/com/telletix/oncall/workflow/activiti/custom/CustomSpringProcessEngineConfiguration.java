@@ -75,11 +75,11 @@ public class CustomSpringProcessEngineConfiguration extends SpringProcessEngineC
 	}
 
 	@Override
-	protected Collection<? extends CommandInterceptor> getDefaultCommandInterceptorsTxRequired() {
+	protected Collection<? extends CommandInterceptor> getDefaultCommandInterceptors() {
 		// Relies on the parent list holding at least three interceptors; with fewer, temp.get(1)
 		// or temp.get(2) throws IndexOutOfBoundsException.
 		@SuppressWarnings("unchecked")
-		final List<CommandInterceptor> temp = (List<CommandInterceptor>) super.getDefaultCommandInterceptorsTxRequired();
+		final List<CommandInterceptor> temp = (List<CommandInterceptor>) super.getDefaultCommandInterceptors();
 		// The first default interceptor is replaced by the custom one; the second and third are kept
 		final List<CommandInterceptor> defaultInterceptors = new ArrayList<>(3);
 		defaultInterceptors.add(new CustomActivitiCommandInterceptor(applicationContext));

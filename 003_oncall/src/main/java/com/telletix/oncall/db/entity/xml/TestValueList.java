@@ -1,0 +1,38 @@
+package com.telletix.oncall.db.entity.xml;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * A list of sample values, each written as a value element.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "TestValueList", propOrder = { "values" })
+public class TestValueList implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+    @XmlElement(name = "value")
+    protected List<String> values;
+
+    /**
+     * Gets the value of the values property.
+     *
+     * <p> This accessor method returns a reference to the live list, not a snapshot.
+     *
+     * <p> Objects of the following type(s) are allowed in the list {@link String }
+     *
+     */
+    public List<String> getValues() {
+        if (values == null) {
+            values = new ArrayList<String>();
+        }
+        return this.values;
+    }
+
+}

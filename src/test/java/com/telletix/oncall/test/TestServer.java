@@ -1,0 +1,112 @@
+package com.telletix.oncall.test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Base64;
+
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.springframework.context.ApplicationContext;
+import org.springframework.web.context.support.WebApplicationContextUtils;
+
+import com.telletix.oncall.common.LicenseEnforcement;
+
+/**
+ * The program started once per test run, as the README starts it, on an empty test database,
+ * with a licence that is not expired.
+ */
+public final class TestServer {
+
+	public static class ValidLicense implements LicenseEnforcement {
+		@Override
+		public boolean isExpired() {
+			return false;
+		}
+	}
+
+	public static final ObjectMapper JSON = new ObjectMapper();
+	private static Server server;
+	private static WebAppContext webapp;
+
+	public static synchronized void start() throws Exception {
+		if (server != null) return;
+		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/oncall_test", "postgres", "");
+				Statement s = c.createStatement()) {
+			s.execute("drop schema public cascade");
+			s.execute("create schema public");
+		}
+		server = new Server(0);
+		webapp = new WebAppContext("src/main/webapp", "/");
+		webapp.setParentLoaderPriority(true);
+		webapp.setInitParameter("contextConfigLocation", "/WEB-INF/oncall-root-context.xml classpath:test-context.xml");
+		webapp.setThrowUnavailableOnStartupException(true);
+		server.setHandler(webapp);
+		server.start();
+	}
+
+	public static ApplicationContext context() throws Exception {
+		start();
+		return WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext());
+	}
+
+	public static String url(String path) throws Exception {
+		start();
+		return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + path;
+	}
+
+	/** Result of one HTTP call. */
+	public static class Reply {
+		public int status;
+		public String body;
+
+		public JsonNode json() throws Exception {
+			return JSON.readTree(body);
+		}
+	}
+
+	public static Reply post(String path, String user, String password, String body) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(url(path)).openConnection();
+		con.setRequestMethod("POST");
+		con.setRequestProperty("Content-Type", "application/json");
+		if (user != null) {
+			String token = Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+			con.setRequestProperty("Authorization", "Basic " + token);
+		}
+		con.setDoOutput(true);
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		Reply r = new Reply();
+		r.status = con.getResponseCode();
+		InputStream in = r.status < 400 ? con.getInputStream() : con.getErrorStream();
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		if (in != null) {
+			byte[] b = new byte[8192];
+			for (int n; (n = in.read(b)) > 0;) buf.write(b, 0, n);
+			in.close();
+		}
+		r.body = buf.toString("UTF-8");
+		return r;
+	}
+
+	/** Invokes a verb as the given user with a JSON array of arguments. */
+	public static Reply invoke(String user, String password, String entityAndVerb, String jsonArgs) throws Exception {
+		return post("/InformationService/Invoke/" + entityAndVerb, user, password, jsonArgs);
+	}
+
+	public static Reply admin(String entityAndVerb, String jsonArgs) throws Exception {
+		return invoke("admin", "", entityAndVerb, jsonArgs);
+	}
+
+	private TestServer() {}
+}
