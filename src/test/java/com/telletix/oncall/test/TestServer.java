@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Base64;
+import java.util.Properties;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -17,6 +18,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.springframework.context.ApplicationContext;
+import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 import com.telletix.oncall.common.LicenseEnforcement;
@@ -40,7 +42,12 @@ public final class TestServer {
 
 	public static synchronized void start() throws Exception {
 		if (server != null) return;
-		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/oncall_test", "postgres", "");
+		Properties props = new Properties();
+		try (InputStream in = new DefaultResourceLoader().getResource(System.getProperty("OCAM_CONFIG")).getInputStream()) {
+			props.load(in);
+		}
+		try (Connection c = DriverManager.getConnection(props.getProperty("database.url"),
+				props.getProperty("database.username"), props.getProperty("database.password"));
 				Statement s = c.createStatement()) {
 			s.execute("drop schema public cascade");
 			s.execute("create schema public");
