@@ -104,6 +104,11 @@ public interface GroupLogic {
 			if ( ! (o instanceof GroupUserInfo) ) return false;
 			return ((GroupUserInfo)o).getId() == this.id;
 		}
+
+		@Override
+		public int hashCode() {
+			return (int) (id ^ (id >>> 32));
+		}
 	}	
 	
 }

@@ -142,7 +142,8 @@ public class OncallAuthenticationProviderWrapper implements AuthenticationProvid
 				// A new AD provider is built for every request, so changed domain or server
 				// settings apply to the next login.
 				String domain = this.settingLogic.getStringValue(Setting.AD_DOMAIN);
-				String url = "ldap://" + this.settingLogic.getStringValue(Setting.AD_SERVER);
+				String url = (this.settingLogic.getBoolValue(Setting.AD_SERVER_SECURE) ? "ldaps://" : "ldap://")
+						+ this.settingLogic.getStringValue(Setting.AD_SERVER) + ":" + this.settingLogic.getStringValue(Setting.AD_SERVER_PORT);
 				
 				ActiveDirectoryAuthenticationProvider adProvider = new ActiveDirectoryAuthenticationProvider(domain, url);
 				// AD sub-error codes, such as expired or locked accounts, are raised as specific
