@@ -1,0 +1,227 @@
+package com.telletix.oncall.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import javax.mail.BodyPart;
+import javax.mail.Message;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.ApplicationContext;
+import org.springframework.test.util.ReflectionTestUtils;
+
+import com.google.common.collect.Sets;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.telletix.oncall.common.LicenseEnforcement;
+import com.telletix.oncall.common.Setting;
+import com.telletix.oncall.content.schedule.ReportScheduler;
+import com.telletix.oncall.db.entity.AccountType;
+import com.telletix.oncall.db.entity.Alert;
+import com.telletix.oncall.db.entity.AlertSource;
+import com.telletix.oncall.db.entity.AlertSourceType;
+import com.telletix.oncall.db.entity.AlertState;
+import com.telletix.oncall.db.entity.IncidentCreationOptions;
+import com.telletix.oncall.db.entity.EscalationPolicy;
+import com.telletix.oncall.db.entity.EscalationPolicyFinishMode;
+import com.telletix.oncall.db.entity.Group;
+import com.telletix.oncall.db.entity.GroupUser;
+import com.telletix.oncall.db.entity.QRole;
+import com.telletix.oncall.db.entity.User;
+import com.telletix.oncall.db.entity.UserNotificationPref;
+import com.telletix.oncall.db.entity.xml.AlertData;
+import com.telletix.oncall.db.entity.xml.UserContactType;
+import com.telletix.oncall.common.data.UserNotificationMessageFormat;
+import com.telletix.oncall.db.repository.AlertRepository;
+import com.telletix.oncall.db.repository.AlertSourceRepository;
+import com.telletix.oncall.db.repository.EscalationPolicyRepository;
+import com.telletix.oncall.db.repository.GroupRepository;
+import com.telletix.oncall.db.repository.RoleRepository;
+import com.telletix.oncall.db.repository.UserNotificationPrefsRepository;
+import com.telletix.oncall.db.repository.UserRepository;
+import com.telletix.oncall.logic.SettingsLogic;
+import com.telletix.oncall.notification.EmailSender;
+import com.telletix.oncall.test.TestServer;
+import com.telletix.stubs.content.ContentServer;
+
+/**
+ * The weekly reports and the content update, run as ReportScheduler runs them, against the
+ * content stand-in and GreenMail.
+ */
+public class ReportJobsTest {
+
+	static ApplicationContext ctx;
+	static GreenMail mail;
+	static ContentServer content;
+	static File contentDir;
+	static ReportScheduler scheduler;
+	static EmailSender sender;
+	static LicenseEnforcement expired;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ctx = TestServer.context();
+		mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		mail.start();
+		content = new ContentServer(0, "7").start();
+		contentDir = Files.createTempDirectory("ad_content").toFile();
+		System.setProperty("oncall.content.location", contentDir.getPath());
+		SettingsLogic settings = ctx.getBean(SettingsLogic.class);
+		settings.changeValue(Setting.MAIL_OUTGOING_HOST, "127.0.0.1");
+		settings.changeValue(Setting.MAIL_OUTGOING_PORT, mail.getSmtp().getPort());
+		settings.changeValue(Setting.MAIL_EMAIL_ADDRESS, "oncall@report.test");
+		settings.changeValue(Setting.CONTENT_SERVER_URL, content.url());
+		// the test context's licence does not reach the program (web.xml's contextConfigLocation
+		// wins over TestServer's), so the mail sender gets a licence that is not expired here
+		sender = ctx.getBean(EmailSender.class);
+		expired = (LicenseEnforcement) ReflectionTestUtils.getField(sender, "licenseEnforcement");
+		ReflectionTestUtils.setField(sender, "licenseEnforcement", new TestServer.ValidLicense());
+		scheduler = new ReportScheduler();
+		ctx.getAutowireCapableBeanFactory().autowireBean(scheduler);
+	}
+
+	@AfterClass
+	public static void stop() {
+		ReflectionTestUtils.setField(sender, "licenseEnforcement", expired);
+		mail.stop();
+		content.stop();
+	}
+
+	@Test
+	public void contentUpdateFetchesManifestAndKeepsJar() throws Exception {
+		scheduler.updateContent();
+		assertEquals("7", ctx.getBean(ReportService.class).getManifest().getVersion());
+		assertEquals("7", ctx.getBean(SettingsLogic.class).getStringValue(Setting.PRODUCT_ADCONTENT_VERSION));
+		assertTrue(new File(contentDir, "content.jar").isFile());
+	}
+
+	@Test
+	public void weeklyReportsMailedToAdminAndGroupMembers() throws Exception {
+		User admin = user("report-admin", true, true);
+		User member = user("report-member", true, false);
+		User unvalidated = user("report-unvalidated", false, false);
+		Group group = group("report group", member, unvalidated);
+		alert(group, "report alert one");
+		alert(group, "report alert two");
+
+		scheduler.generateReports();
+
+		String adminReport = html(mailTo(admin));
+		assertTrue(adminReport, adminReport.contains("New alerts"));
+		assertTrue(adminReport, adminReport.contains("Stand-in post one") && adminReport.contains("Stand-in ad 7"));
+		MimeMessage groupMail = mailTo(member);
+		String groupReport = html(groupMail);
+		assertTrue(groupReport, groupReport.contains("report group"));
+		assertTrue(groupReport, groupReport.contains("<td>New alerts</td><td>2</td>"));
+		assertTrue(contentIds(groupMail).contains("<ad_icon.png>"));
+		assertEquals(0, mail.getReceivedMessagesForDomain(unvalidated.getName() + ".test").length);
+	}
+
+	// --- helpers
+
+	static MimeMessage mailTo(User user) {
+		MimeMessage[] got = mail.getReceivedMessagesForDomain(user.getName() + ".test");
+		assertEquals(1, got.length);
+		return got[0];
+	}
+
+	static String html(MimeMessage msg) throws Exception {
+		return partText((MimeMultipart) msg.getContent(), "text/html");
+	}
+
+	static String partText(MimeMultipart mp, String type) throws Exception {
+		for (int i = 0; i < mp.getCount(); i++) {
+			BodyPart p = mp.getBodyPart(i);
+			if (p.isMimeType("multipart/*")) {
+				String s = partText((MimeMultipart) p.getContent(), type);
+				if (s != null) return s;
+			} else if (p.isMimeType(type)) {
+				return (String) p.getContent();
+			}
+		}
+		return null;
+	}
+
+	static List<String> contentIds(Message msg) throws Exception {
+		List<String> ids = new ArrayList<String>();
+		collectIds((MimeMultipart) msg.getContent(), ids);
+		return ids;
+	}
+
+	static void collectIds(MimeMultipart mp, List<String> ids) throws Exception {
+		for (int i = 0; i < mp.getCount(); i++) {
+			BodyPart p = mp.getBodyPart(i);
+			if (p.isMimeType("multipart/*")) collectIds((MimeMultipart) p.getContent(), ids);
+			else if (p.getHeader("Content-ID") != null) ids.add(p.getHeader("Content-ID")[0]);
+		}
+	}
+
+	static User user(String name, boolean validated, boolean admin) {
+		User u = new User();
+		u.setName(name);
+		u.setFullName(name + " full");
+		u.setPasswordHash("");
+		u.setAccountType(AccountType.LOCAL);
+		u.setEnabled(true);
+		u.setCreateDate(new Date());
+		u.setLastPwdSet(new Date());
+		if (admin) {
+			u.setRoles(Sets.newHashSet(ctx.getBean(RoleRepository.class).findOne(QRole.role.name.eq("ROLE_ADMIN"))));
+		}
+		u = ctx.getBean(UserRepository.class).saveAndFlush(u);
+		UserNotificationPref p = new UserNotificationPref();
+		p.setUser(u);
+		p.setType(UserContactType.EMAIL);
+		p.setValue("someone@" + name + ".test");
+		p.setMessageFormat(UserNotificationMessageFormat.RICH_HTML);
+		p.setEnabled(true);
+		p.setValidated(validated);
+		ctx.getBean(UserNotificationPrefsRepository.class).saveAndFlush(p);
+		return u;
+	}
+
+	static Group group(String name, User... members) {
+		Group g = new Group();
+		g.setName(name);
+		g.setAccountType(AccountType.LOCAL);
+		g.setColor("#000000");
+		EscalationPolicy policy = new EscalationPolicy();
+		policy.setName(name + " policy");
+		policy.setFinishMode(EscalationPolicyFinishMode.CLOSE);
+		g.setEscalationPolicy(ctx.getBean(EscalationPolicyRepository.class).saveAndFlush(policy));
+		g = ctx.getBean(GroupRepository.class).saveAndFlush(g);
+		for (User m : members) {
+			g.getGroupUsers().add(new GroupUser(m, g, false));
+		}
+		return ctx.getBean(GroupRepository.class).saveAndFlush(g);
+	}
+
+	static Alert alert(Group group, String message) {
+		return alert(group, message, new Date());
+	}
+
+	static Alert alert(Group group, String message, Date raised) {
+		Alert a = new Alert();
+		AlertSource source = new AlertSource();
+		source.setName(message + " source");
+		source.setType(AlertSourceType.EMAIL);
+		source.setCreationOptions(IncidentCreationOptions.FOR_EACH_ALERT);
+		a.setAlertSource(ctx.getBean(AlertSourceRepository.class).saveAndFlush(source));
+		a.setGroup(group);
+		a.setState(AlertState.TRIGGERED);
+		a.setTimeRaised(raised);
+		a.setMessage(message);
+		a.setData(new AlertData());
+		return ctx.getBean(AlertRepository.class).saveAndFlush(a);
+	}
+}
