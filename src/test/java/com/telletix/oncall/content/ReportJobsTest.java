@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.List;
 
 import javax.mail.BodyPart;
+import javax.sql.DataSource;
 import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -18,6 +19,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import com.google.common.collect.Sets;
@@ -60,7 +62,7 @@ import com.telletix.stubs.content.ContentServer;
  */
 public class ReportJobsTest {
 
-	static ApplicationContext ctx;
+	public static ApplicationContext ctx;
 	static GreenMail mail;
 	static ContentServer content;
 	static File contentDir;
@@ -106,25 +108,48 @@ public class ReportJobsTest {
 	}
 
 	@Test
+	public void failedContentUpdateFallsBackToDefaultManifest() throws Exception {
+		SettingsLogic settings = ctx.getBean(SettingsLogic.class);
+		settings.changeValue(Setting.CONTENT_SERVER_URL, content.url().replace("/api/products", "/missing"));
+		try {
+			scheduler.updateContent();
+		} finally {
+			settings.changeValue(Setting.CONTENT_SERVER_URL, content.url());
+		}
+		assertEquals("0", ctx.getBean(ReportService.class).getManifest().getVersion());
+		assertEquals("0", settings.getStringValue(Setting.PRODUCT_ADCONTENT_VERSION));
+		assertEquals("default", ctx.getBean(ReportService.class).getDefaultBucket());
+	}
+
+	@Test
 	public void weeklyReportsMailedToAdminAndGroupMembers() throws Exception {
 		User admin = user("report-admin", true, true);
 		User member = user("report-member", true, false);
 		User unvalidated = user("report-unvalidated", false, false);
-		Group group = group("report group", member, unvalidated);
+		User deleted = user("report-deleted", true, false);
+		deleted.setDeleted(true);
+		ctx.getBean(UserRepository.class).saveAndFlush(deleted);
+		Group group = group("report group", member, unvalidated, deleted);
 		alert(group, "report alert one");
 		alert(group, "report alert two");
+		Alert closed = alert(group, "report alert closed", new Date(), AlertState.CLOSED);
+		history(closed, "CLOSED", member);
 
+		scheduler.updateContent(); // 23:40, ahead of the Saturday reports
 		scheduler.generateReports();
 
 		String adminReport = html(mailTo(admin));
 		assertTrue(adminReport, adminReport.contains("New alerts"));
 		assertTrue(adminReport, adminReport.contains("Stand-in post one") && adminReport.contains("Stand-in ad 7"));
+		assertTrue(adminReport, adminReport.contains("<img src=\"cid:photo_" + member.getId() + "\" alt=\"\"></td><td>report-member full</td>"));
+		assertTrue(contentIds(mailTo(admin)).contains("<photo_" + member.getId() + ">"));
 		MimeMessage groupMail = mailTo(member);
 		String groupReport = html(groupMail);
 		assertTrue(groupReport, groupReport.contains("report group"));
-		assertTrue(groupReport, groupReport.contains("<td>New alerts</td><td>2</td>"));
+		assertTrue(groupReport, groupReport.contains("<td>New alerts</td><td>3</td>"));
 		assertTrue(contentIds(groupMail).contains("<ad_icon.png>"));
 		assertEquals(0, mail.getReceivedMessagesForDomain(unvalidated.getName() + ".test").length);
+		assertEquals(0, mail.getReceivedMessagesForDomain(deleted.getName() + ".test").length);
 	}
 
 	// --- helpers
@@ -166,7 +191,7 @@ public class ReportJobsTest {
 		}
 	}
 
-	static User user(String name, boolean validated, boolean admin) {
+	public static User user(String name, boolean validated, boolean admin) {
 		User u = new User();
 		u.setName(name);
 		u.setFullName(name + " full");
@@ -190,7 +215,15 @@ public class ReportJobsTest {
 		return u;
 	}
 
-	static Group group(String name, User... members) {
+	public static long history(Alert alert, String type, User user) {
+		JdbcTemplate jdbc = new JdbcTemplate(ctx.getBean("dataSource", DataSource.class));
+		long id = jdbc.queryForLong("insert into alerthistory (data, timecreated, type, alert_id, user_id)"
+				+ " values ('<x/>', ?, ?, ?, ?) returning id", alert.getTimeRaised(), type, alert.getId(), user == null ? null : user.getId());
+		jdbc.update("update alerts set lasthistory_id = ? where id = ?", id, alert.getId());
+		return id;
+	}
+
+	public static Group group(String name, User... members) {
 		Group g = new Group();
 		g.setName(name);
 		g.setAccountType(AccountType.LOCAL);
@@ -200,17 +233,18 @@ public class ReportJobsTest {
 		policy.setFinishMode(EscalationPolicyFinishMode.CLOSE);
 		g.setEscalationPolicy(ctx.getBean(EscalationPolicyRepository.class).saveAndFlush(policy));
 		g = ctx.getBean(GroupRepository.class).saveAndFlush(g);
+		if (members.length == 0) return g;
 		for (User m : members) {
 			g.getGroupUsers().add(new GroupUser(m, g, false));
 		}
 		return ctx.getBean(GroupRepository.class).saveAndFlush(g);
 	}
 
-	static Alert alert(Group group, String message) {
-		return alert(group, message, new Date());
+	public static Alert alert(Group group, String message) {
+		return alert(group, message, new Date(), AlertState.TRIGGERED);
 	}
 
-	static Alert alert(Group group, String message, Date raised) {
+	public static Alert alert(Group group, String message, Date raised, AlertState state) {
 		Alert a = new Alert();
 		AlertSource source = new AlertSource();
 		source.setName(message + " source");
@@ -218,7 +252,7 @@ public class ReportJobsTest {
 		source.setCreationOptions(IncidentCreationOptions.FOR_EACH_ALERT);
 		a.setAlertSource(ctx.getBean(AlertSourceRepository.class).saveAndFlush(source));
 		a.setGroup(group);
-		a.setState(AlertState.TRIGGERED);
+		a.setState(state);
 		a.setTimeRaised(raised);
 		a.setMessage(message);
 		a.setData(new AlertData());
