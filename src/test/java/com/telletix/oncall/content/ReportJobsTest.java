@@ -15,6 +15,7 @@ import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
+import org.joda.time.LocalDate;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,6 +52,7 @@ import com.telletix.oncall.db.repository.GroupRepository;
 import com.telletix.oncall.db.repository.RoleRepository;
 import com.telletix.oncall.db.repository.UserNotificationPrefsRepository;
 import com.telletix.oncall.db.repository.UserRepository;
+import com.telletix.oncall.logic.IncidentLogic;
 import com.telletix.oncall.logic.SettingsLogic;
 import com.telletix.oncall.notification.EmailSender;
 import com.telletix.oncall.test.TestServer;
@@ -135,6 +137,10 @@ public class ReportJobsTest {
 		Alert closed = alert(group, "report alert closed", new Date(), AlertState.CLOSED);
 		history(closed, "CLOSED", member);
 
+		// last week's run stored the group's summary for its week
+		Date end = new LocalDate().plusDays(1).toDateTimeAtStartOfDay().toDate();
+		ctx.getBean(IncidentLogic.class).getGroupStats(group.getId(), new Date(end.getTime() - 14L * ReportService.MILLIS_DAY),
+				new Date(end.getTime() - 7L * ReportService.MILLIS_DAY));
 		scheduler.updateContent(); // 23:40, ahead of the Saturday reports
 		scheduler.generateReports();
 
@@ -146,7 +152,7 @@ public class ReportJobsTest {
 		MimeMessage groupMail = mailTo(member);
 		String groupReport = html(groupMail);
 		assertTrue(groupReport, groupReport.contains("report group"));
-		assertTrue(groupReport, groupReport.contains("<td>New alerts</td><td>3</td>"));
+		assertTrue(groupReport, groupReport.contains("<td>New alerts</td><td>3</td><td>0</td><td>3</td>"));
 		assertTrue(contentIds(groupMail).contains("<ad_icon.png>"));
 		assertEquals(0, mail.getReceivedMessagesForDomain(unvalidated.getName() + ".test").length);
 		assertEquals(0, mail.getReceivedMessagesForDomain(deleted.getName() + ".test").length);
