@@ -9,6 +9,7 @@ import org.junit.Test;
 import com.telletix.oncall.common.Setting;
 import com.telletix.oncall.db.repository.SentNotificationRepository;
 import com.telletix.oncall.logic.SettingsLogic;
+import com.telletix.oncall.logic.UserLogic;
 import com.telletix.oncall.test.TestServer;
 import com.telletix.oncall.test.TestServer.Reply;
 
@@ -148,5 +149,19 @@ public class UserVerbsTest {
 		assertEquals(401, TestServer.invoke("usr_again", "pw", "AlertManager.Utility/GetCurrentEula", "[]").status);
 		assertEquals(uid, createUser("usr_again", "pw2"));
 		assertEquals(0, query("usr_again", "pw2", "SELECT Id FROM AlertManager.UserContactInfo WHERE UserId = @u", "{\"u\":" + uid + "}").size());
+	}
+
+	@Test
+	public void rolesGivenByIdDecideWhoIsAdmin() throws Exception {
+		UserLogic users = TestServer.context().getBean(UserLogic.class);
+		long adminRole = users.getRole("ROLE_ADMIN").getId(), userRole = users.getRole("ROLE_USER").getId();
+		long boss = ok(TestServer.admin("AlertManager.User/Create", "[{\"Name\":\"usr_boss\",\"TimeZone\":\"UTC\",\"Enabled\":true,"
+				+ "\"Roles\":[{\"id\":" + adminRole + "}]},\"pw\"]"));
+		long victim = createUser("usr_fired", "pw");
+		ok(TestServer.invoke("usr_boss", "pw", "AlertManager.User/Delete", "[[" + victim + "]]"));
+		assertFails(TestServer.invoke("usr_boss", "pw", "AlertManager.User/Update", "[{\"Id\":" + boss
+				+ ",\"Name\":\"usr_boss\",\"Enabled\":true,\"Roles\":[{\"id\":" + userRole + "}]},\"\"]"), 400, "Cannot change active user's role.");
+		assertFails(TestServer.invoke("user", "", "AlertManager.User/Update", "[{\"Id\":2,\"Name\":\"user\",\"Enabled\":true,"
+				+ "\"Roles\":[{\"id\":" + adminRole + "}]},\"\"]"), 400, "User does not have admin privileges");
 	}
 }
