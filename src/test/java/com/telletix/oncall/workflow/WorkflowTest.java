@@ -1,7 +1,6 @@
 package com.telletix.oncall.workflow;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.management.ManagementFactory;
@@ -30,6 +29,8 @@ import com.telletix.oncall.common.Setting;
 import com.telletix.oncall.common.data.InboundMessage;
 import com.telletix.oncall.common.data.ParsedMessageResult;
 import com.telletix.oncall.db.repository.UserRepository;
+import com.telletix.oncall.logic.LogicException;
+import com.telletix.oncall.logic.LogicExceptionCause;
 import com.telletix.oncall.logic.SettingsLogic;
 import com.telletix.oncall.notification.EmailSender;
 import com.telletix.oncall.logic.WorkflowController;
@@ -89,7 +90,7 @@ public class WorkflowTest {
 		assertEquals(4, count(alertId, "ESCALATING_TIMEOUT", "NO_RESPONSE_IN_TIME"));
 		assertEquals(1, count(alertId, "CLOSED", ""));
 		assertEquals(0, instances(alertId));
-		assertTrue(mailTo(name(a, 0) + "@wf.test") >= 2);
+		await(() -> mailTo(name(a, 0) + "@wf.test", "[AC-Notify]") == 2, 10000);
 	}
 
 	@Test
@@ -128,7 +129,7 @@ public class WorkflowTest {
 		assertEquals(1, count(alertId, "REASSIGNED", ""));
 		assertEquals(1, count(alertId, "ASSIGNED", ""));
 		assertEquals("ACKNOWLEDGED", state(alertId));
-		await(() -> mailTo(name(c, 0) + "@wf.test") == 1, 10000);
+		await(() -> mailTo(name(c, 0) + "@wf.test", "[AC-Assign]") == 1, 10000);
 	}
 
 	@Test
@@ -193,10 +194,96 @@ public class WorkflowTest {
 		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 		ObjectName name = new ObjectName("Alert Central:name=Workflow");
 		long triggered = (Long) mbs.getAttribute(name, "TriggeredAlertCount");
-		long running = (Long) mbs.getAttribute(name, "InstanceCount");
-		trigger(g);
+		long jobs = (Long) mbs.getAttribute(name, "JobExecutionCount");
+		long alertId = trigger(g);
 		assertEquals(triggered + 1, (long) (Long) mbs.getAttribute(name, "TriggeredAlertCount"));
-		assertEquals(running + 1, (long) (Long) mbs.getAttribute(name, "InstanceCount"));
+		assertEquals(1, instances(alertId));
+		assertEquals(ctx.getBean(RuntimeService.class).createProcessInstanceQuery().count(),
+				(long) (Long) mbs.getAttribute(name, "InstanceCount"));
+		long g2 = group(policy(0, step("NOTIFY_USER", 1, a)), a);
+		trigger(g2);
+		await(() -> (Long) mbs.getAttribute(name, "JobExecutionCount") > jobs, 10000);
+	}
+
+
+	@Test
+	public void onCallStepNotifiesTheUsersOnCallNow() throws Exception {
+		long a = user("a", 0);
+		long b = user("b", 0);
+		long e = user("e", 0);
+		long g = group(policy(0, step("NOTIFY_FROM_CALENDAR", 60, 0).replace("}", ",\"GroupScheduleId\":-1}")), a, b, e);
+		long sched = jdbc.queryForObject("select id from groupschedules where group_id=?", Long.class, g);
+		onCall(sched, a);
+		onCall(sched, b);
+		long alertId = trigger(g);
+		List<String> notified = notified(alertId);
+		java.util.Collections.sort(notified);
+		assertEquals("[a0, b0]", notified.toString());
+		assertEquals(1, instances(alertId));
+	}
+
+	// ---- branches
+
+	@Test
+	public void declineInAStepWaitingOnSeveralUsers() throws Exception {
+		long a = user("a", 0);
+		long b = user("b", 0);
+		long c = user("c", 0);
+		long outsider = user("o", 0);
+		long g = group(policy(0, step("NOTIFY_ALL", 60, 0), step("NOTIFY_USER", 60, c)), a, b);
+		long alertId = trigger(g);
+		try {
+			wc.declineAlert(alertId, outsider, null);
+			fail("declined by a user the step does not wait for");
+		} catch (LogicException ex) {
+			assertEquals(LogicExceptionCause.ALERT_CANNOT_DECLINE, ex.getCauseCode());
+		}
+		wc.declineAlert(alertId, a, null);
+		assertEquals(2, notified(alertId).size());
+		assertEquals(0, count(alertId, "ESCALATING", "NO_USER_TO_WAIT_FOR"));
+		try {
+			wc.declineAlert(alertId, a, null);
+			fail("declined twice");
+		} catch (LogicException ex) {
+			assertEquals(LogicExceptionCause.ALERT_CANNOT_DECLINE, ex.getCauseCode());
+		}
+		wc.declineAlert(alertId, b, null);
+		assertEquals("c0", notified(alertId).get(2));
+		assertEquals(1, count(alertId, "ESCALATING", "NO_USER_TO_WAIT_FOR"));
+	}
+
+	@Test
+	public void failureOfAnEarlierContactWaitsAndAllFailedEndsTheStep() throws Exception {
+		long a = user("a", 0, 1);
+		long b = user("b", 0);
+		long g = group(policy(0, step("NOTIFY_USER", 60, a), step("NOTIFY_USER", 60, b)), a, b);
+		long alertId = trigger(g);
+		await(() -> notified(alertId).size() == 2, 10000);
+		failNotification(alertId, name(a, 0) + "@wf.test");
+		await(() -> count(alertId, "USER_NOTIFY_FAILED", "") == 1, 10000);
+		Thread.sleep(500);
+		assertEquals("[a0, a1]", notified(alertId).toString());
+		failNotification(alertId, name(a, 1) + "@wf.test");
+		await(() -> notified(alertId).size() == 3, 10000);
+		assertEquals("b0", notified(alertId).get(2));
+		assertEquals(1, count(alertId, "ESCALATING", "NO_USER_TO_WAIT_FOR"));
+	}
+
+	@Test
+	public void stepWithNobodyToNotifyIsSkippedAndTheEndAssigns() throws Exception {
+		long a = user("a", 0);
+		long x = user("x");
+		long f = user("f", 0);
+		long g = group(policy(0, step("NOTIFY_USER", 60, x), step("NOTIFY_USER", 1, a))
+				.replace("\"CLOSE\"", "\"ASSIGN\",\"AssignToUserId\":" + f), a, x, f);
+		long alertId = trigger(g);
+		assertEquals("[a0]", notified(alertId).toString());
+		assertEquals(1, count(alertId, "ERROR", "USERNOTIFYPREF_EMPTY"));
+		assertEquals(1, count(alertId, "ESCALATING", "NO_USER_TO_NOTIFY"));
+		await(() -> "ACKNOWLEDGED".equals(state(alertId)), 10000);
+		assertEquals(1, count(alertId, "ASSIGNED", "ALERT_UNHANDLED"));
+		assertEquals(0, instances(alertId));
+		await(() -> mailTo(name(f, 0) + "@wf.test", "[AC-Assign]") == 1, 10000);
 	}
 
 	// ---- helpers
@@ -235,6 +322,17 @@ public class WorkflowTest {
 			admin("User/ValidateContact", "[" + id + "," + prefId + "]");
 		}
 		return id;
+	}
+
+	/** Puts the user on call in the schedule from an hour ago until tomorrow. */
+	static void onCall(long schedId, long userId) throws Exception {
+		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		long now = System.currentTimeMillis();
+		TestServer.Reply r = TestServer.admin("AlertManager.GroupSchedule/CreateRule", "[" + schedId
+				+ ",{\"Type\":\"SINGLE\",\"UserId\":" + userId + ",\"Timezone\":\"UTC\",\"BeginDate\":\""
+				+ f.format(new java.util.Date(now - 3600000)) + "\",\"EndDate\":\"" + f.format(new java.util.Date(now + 86400000)) + "\"}]");
+		assertEquals(r.body, 200, r.status);
 	}
 
 	static String step(String action, int timeout, long userId) {
@@ -280,10 +378,11 @@ public class WorkflowTest {
 				Integer.class, alertId, type, "%" + dataPart + "%");
 	}
 
-	static int mailTo(String address) throws Exception {
+	/** Mails received for the address whose subject starts with the tag, e.g. "[AC-Notify]". */
+	static int mailTo(String address, String tag) throws Exception {
 		int n = 0;
 		for (MimeMessage m : smtp.getReceivedMessages())
-			if (m.getAllRecipients()[0].toString().equals(address)) n++;
+			if (m.getAllRecipients()[0].toString().equals(address) && m.getSubject().startsWith(tag)) n++;
 		return n;
 	}
 
