@@ -28,6 +28,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.telletix.oncall.common.Setting;
 import com.telletix.oncall.common.data.InboundMessage;
 import com.telletix.oncall.common.data.ParsedMessageResult;
+import com.telletix.oncall.db.entity.xml.NotificationResponseAction;
 import com.telletix.oncall.db.repository.UserRepository;
 import com.telletix.oncall.logic.LogicException;
 import com.telletix.oncall.logic.LogicExceptionCause;
@@ -222,6 +223,21 @@ public class WorkflowTest {
 		assertEquals(1, instances(alertId));
 	}
 
+	@Test
+	public void repliesToNotificationsDeclineAndAcknowledge() throws Exception {
+		long a = user("a", 0);
+		long b = user("b", 0);
+		long g = group(policy(0, step("NOTIFY_USER", 60, a), step("NOTIFY_USER", 60, b)), a, b);
+		long alertId = trigger(g);
+		reply(alertId, name(a, 0) + "@wf.test", NotificationResponseAction.DECLINE);
+		await(() -> notified(alertId).size() == 2, 10000);
+		assertEquals(1, count(alertId, "USER_RESPONSE_DECLINED", "<ignored>false"));
+		reply(alertId, name(b, 0) + "@wf.test", NotificationResponseAction.ACKNOWLEDGE);
+		await(() -> "ACKNOWLEDGED".equals(state(alertId)), 10000);
+		assertEquals(1, count(alertId, "USER_RESPONSE_ACKNOWLEDGED", ""));
+		assertEquals(0, instances(alertId));
+	}
+
 	// ---- branches
 
 	@Test
@@ -384,6 +400,21 @@ public class WorkflowTest {
 		for (MimeMessage m : smtp.getReceivedMessages())
 			if (m.getAllRecipients()[0].toString().equals(address) && m.getSubject().startsWith(tag)) n++;
 		return n;
+	}
+
+	/** A parsed reply to the notification sent to the address, as InboundMessageListener hands it on. */
+	static void reply(long alertId, String address, NotificationResponseAction action) throws Exception {
+		long notifId = jdbc.queryForObject("select id from sentnotifications where alertid=? and destinationid=?",
+				Long.class, alertId, address);
+		InboundMessage in = new InboundMessage(InboundMessage.InboundMessageType.EMAIL);
+		in.addPart(InboundMessage.MessagePart.FROM, address);
+		ParsedMessageResult pmr = new ParsedMessageResult();
+		pmr.setSuccessfullyParsed(true);
+		pmr.setInboundMessage(in);
+		pmr.setAlertId(alertId);
+		pmr.setNotificationId(Long.toString(notifId));
+		pmr.setNotifAction(action);
+		ctx.getBean("workflowJmsQueue", JmsTemplate.class).convertAndSend(pmr);
 	}
 
 	/** A send failure as InboundMessageListener hands it to the workflow queue. */
