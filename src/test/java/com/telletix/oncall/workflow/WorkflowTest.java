@@ -5,7 +5,6 @@ import static org.junit.Assert.fail;
 
 import java.lang.management.ManagementFactory;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.management.MBeanServer;
@@ -33,8 +32,8 @@ import com.telletix.oncall.db.repository.UserRepository;
 import com.telletix.oncall.logic.LogicException;
 import com.telletix.oncall.logic.LogicExceptionCause;
 import com.telletix.oncall.logic.SettingsLogic;
-import com.telletix.oncall.notification.EmailSender;
 import com.telletix.oncall.logic.WorkflowController;
+import com.telletix.oncall.notification.EmailSender;
 import com.telletix.oncall.test.TestServer;
 import com.telletix.oncall.workflow.activiti.ActivitiWorkflowUtils;
 
@@ -52,6 +51,7 @@ public class WorkflowTest {
 	private static GreenMail smtp;
 	private static long adminId;
 	private static long sourceId;
+	private static Object licence;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -62,6 +62,7 @@ public class WorkflowTest {
 		smtp.start();
 		// TestServer's licence does not reach the program (web.xml's contextConfigLocation replaces the
 		// one TestServer sets), so the mail sender gets the test's not-expired licence here
+		licence = ReflectionTestUtils.getField(ctx.getBean(EmailSender.class), "licenseEnforcement");
 		ReflectionTestUtils.setField(ctx.getBean(EmailSender.class), "licenseEnforcement", new TestServer.ValidLicense());
 		SettingsLogic settings = ctx.getBean(SettingsLogic.class);
 		settings.changeValue(Setting.MAIL_OUTGOING_HOST, "127.0.0.1");
@@ -75,6 +76,7 @@ public class WorkflowTest {
 
 	@AfterClass
 	public static void tearDown() {
+		if (licence != null) ReflectionTestUtils.setField(ctx.getBean(EmailSender.class), "licenseEnforcement", licence);
 		if (smtp != null) smtp.stop();
 	}
 
