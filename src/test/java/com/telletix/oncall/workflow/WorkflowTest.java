@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.springframework.context.ApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jms.core.JmsTemplate;
-import org.springframework.test.util.ReflectionTestUtils;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -33,7 +32,6 @@ import com.telletix.oncall.logic.LogicException;
 import com.telletix.oncall.logic.LogicExceptionCause;
 import com.telletix.oncall.logic.SettingsLogic;
 import com.telletix.oncall.logic.WorkflowController;
-import com.telletix.oncall.notification.EmailSender;
 import com.telletix.oncall.test.TestServer;
 import com.telletix.oncall.workflow.activiti.ActivitiWorkflowUtils;
 
@@ -51,7 +49,6 @@ public class WorkflowTest {
 	private static GreenMail smtp;
 	private static long adminId;
 	private static long sourceId;
-	private static Object licence;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -60,10 +57,6 @@ public class WorkflowTest {
 		jdbc = new JdbcTemplate(ctx.getBean("dataSource", DataSource.class));
 		smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort());
 		smtp.start();
-		// TestServer's licence does not reach the program (web.xml's contextConfigLocation replaces the
-		// one TestServer sets), so the mail sender gets the test's not-expired licence here
-		licence = ReflectionTestUtils.getField(ctx.getBean(EmailSender.class), "licenseEnforcement");
-		ReflectionTestUtils.setField(ctx.getBean(EmailSender.class), "licenseEnforcement", new TestServer.ValidLicense());
 		SettingsLogic settings = ctx.getBean(SettingsLogic.class);
 		settings.changeValue(Setting.MAIL_OUTGOING_HOST, "127.0.0.1");
 		settings.changeValue(Setting.MAIL_OUTGOING_PORT, smtp.getSmtp().getPort());
@@ -76,7 +69,6 @@ public class WorkflowTest {
 
 	@AfterClass
 	public static void tearDown() {
-		if (licence != null) ReflectionTestUtils.setField(ctx.getBean(EmailSender.class), "licenseEnforcement", licence);
 		if (smtp != null) smtp.stop();
 	}
 
