@@ -85,11 +85,12 @@ public class DataExpirationJobTest {
 			Thread.sleep(200);
 		}
 		settings.changeValue(Setting.GLOBAL_DB_EXPIRE_SIZE, 1);
+		long lowest = jdbc.queryForLong("select min(id) from alerts");
 
 		ReportJobsTest.ctx.getBean(DatabaseScheduler.class).doSchedule();
 
 		assertTrue(count("alerts") < alertCount);
-		assertEquals(0, count("alerts where id = ?", alerts.get(0).getId()));
+		assertEquals(0, count("alerts where id = ?", lowest));
 		assertEquals(1, count("alerts where id = ?", alerts.get(9).getId()));
 	}
 
