@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
 
+import com.telletix.oncall.common.LicenseEnforcement;
 import com.telletix.oncall.common.Setting;
 import com.telletix.oncall.db.entity.User;
 import com.telletix.oncall.db.repository.UserRepository;
@@ -22,6 +23,8 @@ public class StartupSecurityTest {
 		UserRepository users = TestServer.context().getBean(UserRepository.class);
 		assertEquals("ROLE_ADMIN", users.findByName("admin").getRoles().iterator().next().getName());
 		assertNotNull(users.findByName("user"));
+		// the jobs behind the licence check are tested behind it
+		assertFalse(TestServer.context().getBean(LicenseEnforcement.class).isExpired());
 	}
 
 	@Test

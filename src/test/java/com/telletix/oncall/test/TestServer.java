@@ -55,7 +55,7 @@ public final class TestServer {
 		server = new Server(0);
 		webapp = new WebAppContext("src/main/webapp", "/");
 		webapp.setParentLoaderPriority(true);
-		webapp.setInitParameter("contextConfigLocation", "/WEB-INF/oncall-root-context.xml classpath:test-context.xml");
+		webapp.setOverrideDescriptor(TestServer.class.getResource("/override-web.xml").toString());
 		webapp.setThrowUnavailableOnStartupException(true);
 		server.setHandler(webapp);
 		server.start();
