@@ -229,7 +229,7 @@ public class AlertSourceLogicImpl implements AlertSourceLogic, AlertSourceIntern
             for (AlertSource source : alertSourceRepository.findAll(bb)) {
                 source.setEvalOrder(source.getEvalOrder() - 1);
                 alertSourceRepository.saveAndFlush(source);
-                changeManager.entityUpdated(EntityType.ALERT_SOURCE, source.getId());
+                changeManager.entityUpdated(EntityType.ALERT_SOURCE, source);
             }
         }
         changeManager.entityDeleted(EntityType.ALERT_SOURCE, id);
