@@ -13,6 +13,7 @@ import com.telletix.oncall.db.entity.AlertState;
 import com.telletix.oncall.db.entity.Group;
 import com.telletix.oncall.db.entity.QAlert;
 import com.telletix.oncall.db.entity.QAlertHistory;
+import com.telletix.oncall.db.entity.QUser;
 import com.telletix.oncall.db.repository.AlertHistoryRepository;
 import com.telletix.oncall.db.repository.AlertRepository;
 import com.telletix.oncall.logic.GroupLogic;
@@ -815,6 +816,8 @@ public class IncidentLogicImpl implements IncidentLogic {
 	@Override
 	public long[] getSurroundingIds(Alert alert, AlertDetailsSearchFilter filter) {
 		QAlert qa = QAlert.alert;
+		// Joined outer, so alerts without a user stay in the text search and the sort.
+		QUser qu = new QUser("alertUser");
 		// after() and before() exclude alerts raised exactly at the from or to instant.
 		BooleanExpression b = qa.timeRaised.after(filter.getFrom())
 				.and(qa.timeRaised.before(filter.getTo()));
@@ -908,7 +911,7 @@ public class IncidentLogicImpl implements IncidentLogic {
 					break;
 				}
 			}
-			o = o.or(qa.user.fullName.containsIgnoreCase(filterText));
+			o = o.or(qu.fullName.containsIgnoreCase(filterText));
 			o = o.or(qa.group.name.containsIgnoreCase(filterText));
 			b = b.and(o);
 		}
@@ -942,9 +945,9 @@ public class IncidentLogicImpl implements IncidentLogic {
 			}
 		} else if (sortColumn.equalsIgnoreCase(USER_FULLNAME)) {
 			if (filter.isSortAscending()) {
-				orderSpecifier = qa.user.fullName.asc();
+				orderSpecifier = qu.fullName.asc();
 			} else {
-				orderSpecifier = qa.user.fullName.desc();
+				orderSpecifier = qu.fullName.desc();
 			}
 		} else if (sortColumn.equalsIgnoreCase(GROUP_NAME)) {
 			if (filter.isSortAscending()) {
@@ -967,7 +970,7 @@ public class IncidentLogicImpl implements IncidentLogic {
 		}
 
 		// Every matching id is loaded so the neighbours of the alert can be found in sort order.
-		JPAQuery query = new JPAQuery(em).from(new EntityPath[]{qa}).where(b).orderBy(orderSpecifier);
+		JPAQuery query = new JPAQuery(em).from(new EntityPath[]{qa}).leftJoin(qa.user, qu).where(b).orderBy(orderSpecifier);
 		List<Long> ids = query.list(qa.id);
 
 		Long prevId = null;
