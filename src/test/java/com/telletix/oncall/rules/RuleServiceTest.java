@@ -131,6 +131,36 @@ public class RuleServiceTest {
 				test(source(), "nagios@x.test", "[ALERT] y", "Host: a"));
 	}
 
+	/** The object captured from the body by the given rule, as "result:detail". */
+	static String object(long source, String rule, String body) throws Exception {
+		rule("SetAlertSourceCaptureObjectRules", source, rule);
+		JsonNode step = rule("TestRules", source, "{\"Subject\":\"s\",\"Body\":\"" + body + "\"}").get(2);
+		return step.get("Result").asText() + ":" + step.get("Detail").asText();
+	}
+
+	static String match(String mode, String expression, String more) {
+		return "{\"Mode\":\"" + mode + "\",\"Expression\":\"" + expression + "\"" + more + "}";
+	}
+
+	@Test
+	public void captureBranches() throws Exception {
+		long s = source();
+		String between = "{\"MessagePart\":\"BODY\",\"StartMatch\":" + match("EXACT_PHRASE", "Host:", "")
+				+ ",\"StopMode\":\"AT_MATCH\",\"StopMatch\":" + match("EXACT_PHRASE", "end", "") + "}";
+		assertEquals("success:db01", object(s, between, "Host: db01 end\\nx"));
+		// the stop text only before the start: nothing captured
+		assertEquals("failed:null", object(s, between, "x end\\nHost: db01"));
+		// any word, its text kept, no start line given
+		assertEquals("success:Server db01", object(s, "{\"MessagePart\":\"BODY\",\"StartMatch\":"
+				+ match("ANY_WORD", "Host Server", ",\"IncludeText\":true") + ",\"StopMode\":\"END_OF_LINE\"}", "x\\nServer db01\\n"));
+		// from the second line on, case and spacing ignored
+		assertEquals("success:b", object(s, "{\"MessagePart\":\"BODY\",\"StartMatch\":" + match("EXACT_PHRASE",
+				"host  :", ",\"StartAtLine\":2,\"IgnoreCase\":true,\"IgnoreWhitespace\":true") + ",\"StopMode\":\"END\"}",
+				"Host: a\\nHOST : b"));
+		assertEquals("success:db7", object(s, "{\"MessagePart\":\"BODY\",\"StartMatch\":" + match("MATCHES_REGEX",
+				"id=[0-9]+;", "") + ",\"StopMode\":\"END_OF_LINE\"}", "id=42; db7"));
+	}
+
 	@Test
 	public void ruleErrors() throws Exception {
 		long s = source();

@@ -348,11 +348,11 @@ public class EvaluationHelpers {
 					stopMatcher);
 		}
 
+		if (startIndex > stopIndex)
+			return "";
 		// With no whitespace normalisation both indexes point into the raw part.
 		if (!start.isIgnoreWhitespace() && !stop.isIgnoreWhitespace())
 			return part.substring(startIndex, stopIndex).trim();
-		if (startIndex > stopIndex)
-			return "";
 		if (start.isIgnoreCase() == stop.isIgnoreCase())
 			return startExpressionTest.substring(startIndex, stopIndex).trim();
 		if (start.isIgnoreCase())
@@ -373,7 +373,7 @@ public class EvaluationHelpers {
 		int retVal = 0;
 		CaptureStartEndMode mode = rule.getMode();
 		if (mode == CaptureStartEndMode.ANY_WORD) {
-			int line = rule.getStartAtLine();
+			int line = rule.getStartAtLine() == null ? 0 : rule.getStartAtLine();
 			// Only lines from the configured start line onward are searched, the same lines the
 			// regex did not skip.
 			if (line > 1) {
