@@ -121,6 +121,18 @@ public class IncidentServiceTest {
 		d = detail(a, "\"SortColumn\":\"\"");
 		assertEquals("CLOSED fixed", d.get("State").asText() + " " + d.get("LastNote").asText());
 		assertEquals("CLOSED", grid(ug[1]).get(0).get("State").asText());
+
+		// the notified user declines one; another goes to a second group, a third to its user
+		long b = create("cpu high", "web1", ug[1]);
+		assertEquals(true, ok(TestServer.invoke(user, "pw", "AlertManager.Incident/DeclineAlert", "[" + b + ",\"busy\"]")).asBoolean());
+		assertTrue(detail(b, "\"SortColumn\":\"\"").get("AlertHistory").toString().contains("\"DECLINED\""));
+		long[] other = userAndGroup();
+		long c = create("net down", "sw1", ug[1]);
+		assertEquals(true, ok(admin("AlertManager.Incident/ReassignAlertToGroup", "[" + c + "," + other[1] + ",\"yours\"]")).asBoolean());
+		assertEquals(c, grid(other[1]).get(0).get("Id").asLong());
+		long e = create("fan", "rack1", ug[1]);
+		assertEquals(true, ok(admin("AlertManager.Incident/ReassignAlertToUser", "[" + e + "," + other[0] + ",null]")).asBoolean());
+		assertEquals(other[0], detail(e, "\"SortColumn\":\"\"").get("User").get("ID").asLong());
 	}
 
 	static String row(JsonNode r) {
