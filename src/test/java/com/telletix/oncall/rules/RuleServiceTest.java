@@ -9,7 +9,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.codehaus.jackson.JsonNode;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.jms.core.JmsTemplate;
 
+import com.telletix.oncall.common.data.InboundMessage;
 import com.telletix.oncall.db.entity.xml.RulesImportExport;
 import com.telletix.oncall.logic.RuleLogic;
 import com.telletix.oncall.test.TestServer;
@@ -105,6 +107,32 @@ public class RuleServiceTest {
 		assertEquals("The alert is routed to the group.", steps.get(4).get("Message").asText());
 		assertEquals("success:null success:[ALERT] disk full success:db01 success:critical success:rl-dba",
 				test(s, "Nagios@mon.x.test", "[ALERT] disk full", "Host: db01\\nSeverity: critical\\n"));
+	}
+
+	/** A mail put on the program's mail queue is parsed and routed by the source's rules. */
+	@Test
+	public void aMailBecomesAnAlertInTheGroupItsRulesPick() throws Exception {
+		long s = sourceWithRules();
+		String tag = "rl-mail-" + SEQ.incrementAndGet();
+		// its own mails only, and tried first
+		rule("SetAlertSourceMatchRules", s, "[{\"MessagePart\":\"SUBJECT\",\"MatchType\":\"ENDSWITH\",\"Expression\":\"" + tag + "\"}]");
+		ok(admin("AlertManager.AlertSource/MoveAfter", "[" + s + ",0]"));
+		for (String host : new String[] { "db01", "web1" }) {
+			InboundMessage msg = new InboundMessage(InboundMessage.InboundMessageType.EMAIL);
+			msg.addPart(InboundMessage.MessagePart.FROM, "nagios@mon.x.test");
+			msg.addPart(InboundMessage.MessagePart.SUBJECT, "[ALERT] " + tag);
+			msg.addPart(InboundMessage.MessagePart.BODY, "Host: " + host + "\nSeverity: critical\n");
+			TestServer.context().getBean("emailJmsQueue", JmsTemplate.class).convertAndSend(msg);
+		}
+		String query = "{\"query\":\"SELECT Object, Severity, GroupName FROM AlertManager.AlertsGridView"
+				+ " WHERE AlertSourceId = @s AND Message = @m ORDER BY Object\",\"parameters\":{\"s\":" + s + ",\"m\":\"[ALERT] " + tag + "\"}}";
+		JsonNode rows = null;
+		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+			rows = ok(TestServer.post("/InformationService/Query", "admin", "", query)).get("results");
+			if (rows.size() == 2) break;
+		}
+		assertEquals("[{\"Object\":\"db01\",\"Severity\":\"critical\",\"GroupName\":\"rl-dba\"},"
+				+ "{\"Object\":\"web1\",\"Severity\":\"critical\",\"GroupName\":\"rl-ops\"}]", rows.toString());
 	}
 
 	@Test
