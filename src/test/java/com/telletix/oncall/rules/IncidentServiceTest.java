@@ -86,6 +86,10 @@ public class IncidentServiceTest {
 				+ "\",{\"Ticket\":\"T-1\"}," + group + ",null,\"raised by hand\"]")).asLong();
 	}
 
+	static long create(long src, String message, long group) throws Exception {
+		return ok(admin("AlertManager.Incident/Create", "[" + src + ",null,\"" + message + "\",null,null,null," + group + ",null,null]")).asLong();
+	}
+
 	static JsonNode detail(long alert, String filter) throws Exception {
 		return ok(admin("AlertManager.Incident/GetAlertDetailWithHistory", "[" + alert
 				+ ",{\"From\":0,\"To\":4102444800000,\"SortAscending\":true," + filter + "}]"));
@@ -171,9 +175,15 @@ public class IncidentServiceTest {
 		assertTrue(r.body, r.body.contains("message is required"));
 		r = admin("AlertManager.Incident/GetAlertDetailWithHistory", "[987654321,{}]");
 		assertTrue(r.body, r.body.contains("ENTITY_NOT_FOUND - Alert with ID=987654321 not found."));
-		long a = create("to close", "x", ug[1]);
+		long del = ok(admin("AlertManager.AlertSource/Create", "[{\"Name\":\"inc-del-" + ug[1] + "\",\"Type\":\"EMAIL\"}]")).asLong();
+		long a = create(del, "to close", ug[1]);
+		long open = create(del, "stays", ug[1]);
 		ok(admin("AlertManager.Incident/CloseAlert", "[" + a + ",null]"));
 		r = admin("AlertManager.Incident/CloseAlert", "[" + a + ",null]");
 		assertTrue(r.body, r.body.contains("ALERT_ALREADY_CLOSED"));
+		// deleting a source with its alerts removes the closed ones only
+		ok(admin("AlertManager.AlertSource/Delete", "[[" + del + "],true]"));
+		assertEquals(1, grid(ug[1]).size());
+		assertEquals(open, grid(ug[1]).get(0).get("Id").asLong());
 	}
 }
