@@ -13,22 +13,19 @@ import org.codehaus.jackson.JsonNode;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.aop.framework.Advised;
-import org.springframework.test.util.ReflectionTestUtils;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.telletix.oncall.common.Setting;
 import com.telletix.oncall.logic.SettingsLogic;
-import com.telletix.oncall.notification.EmailSender;
-import com.telletix.oncall.swis.verbs.IncidentService;
 import com.telletix.oncall.test.TestServer;
 import com.telletix.oncall.test.TestServer.Reply;
 
 /**
  * Incidents through AlertManager.Incident (behind the licence check) and their search: the
- * neighbours in GetAlertDetailWithHistory and SWQL over the alerts grid view. Notifications go to a
- * GreenMail SMTP server, so an alert waits for its user as escalation meant.
+ * neighbours in GetAlertDetailWithHistory and SWQL over the alerts grid view, with the test context's
+ * valid licence. Notifications go to a GreenMail SMTP server, so an alert waits for its user as
+ * escalation meant.
  */
 public class IncidentServiceTest {
 
@@ -40,13 +37,6 @@ public class IncidentServiceTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		// test-context.xml's licence does not reach the program (web.xml's contextConfigLocation
-		// replaces TestServer's), so the beans behind the check get the test's valid licence here
-		for (Object bean : new Object[] { TestServer.context().getBean(IncidentService.class),
-				TestServer.context().getBean(EmailSender.class) }) {
-			Object target = bean instanceof Advised ? ((Advised) bean).getTargetSource().getTarget() : bean;
-			ReflectionTestUtils.setField(target, "licenseEnforcement", new TestServer.ValidLicense());
-		}
 		smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort());
 		smtp.start();
 		settings = TestServer.context().getBean(SettingsLogic.class);
