@@ -29,10 +29,7 @@ import com.telletix.oncall.common.Setting;
 import com.telletix.oncall.content.schedule.ReportScheduler;
 import com.telletix.oncall.db.entity.AccountType;
 import com.telletix.oncall.db.entity.Alert;
-import com.telletix.oncall.db.entity.AlertSource;
-import com.telletix.oncall.db.entity.AlertSourceType;
 import com.telletix.oncall.db.entity.AlertState;
-import com.telletix.oncall.db.entity.IncidentCreationOptions;
 import com.telletix.oncall.db.entity.EscalationPolicy;
 import com.telletix.oncall.db.entity.EscalationPolicyFinishMode;
 import com.telletix.oncall.db.entity.Group;
@@ -235,17 +232,14 @@ public class ReportJobsTest {
 		return ctx.getBean(GroupRepository.class).saveAndFlush(g);
 	}
 
-	public static Alert alert(Group group, String message) {
+	public static Alert alert(Group group, String message) throws Exception {
 		return alert(group, message, new Date(), AlertState.TRIGGERED);
 	}
 
-	public static Alert alert(Group group, String message, Date raised, AlertState state) {
+	public static Alert alert(Group group, String message, Date raised, AlertState state) throws Exception {
 		Alert a = new Alert();
-		AlertSource source = new AlertSource();
-		source.setName(message + " source");
-		source.setType(AlertSourceType.EMAIL);
-		source.setCreationOptions(IncidentCreationOptions.FOR_EACH_ALERT);
-		a.setAlertSource(ctx.getBean(AlertSourceRepository.class).saveAndFlush(source));
+		a.setAlertSource(ctx.getBean(AlertSourceRepository.class).findOne(TestServer.admin("AlertManager.AlertSource/Create",
+				"[{\"Name\":\"" + message + " source\",\"Type\":\"EMAIL\"}]").json().asLong()));
 		a.setGroup(group);
 		a.setState(state);
 		a.setTimeRaised(raised);

@@ -32,7 +32,7 @@ public class AlertSourceServiceTest {
 	/** Names of the sources in evaluation order, with ours ("as-" + run) picked out. */
 	static List<String> order(String prefix) throws Exception {
 		JsonNode rows = ok(TestServer.post("/InformationService/Query", "admin", "",
-				"{\"query\":\"SELECT Name, EvalOrder FROM AlertManager.AlertSource WHERE Deleted = @d AND Type <> 'ORION'"
+				"{\"query\":\"SELECT Name, EvalOrder FROM AlertManager.AlertSource WHERE Deleted = @d AND Type <> 'ORION' AND EvalOrder > 0"
 						+ " ORDER BY EvalOrder\",\"parameters\":{\"d\":false}}")).get("results");
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < rows.size(); i++) {
