@@ -1,6 +1,7 @@
 package com.telletix.oncall.orion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.telletix.oncall.common.Setting;
 import com.telletix.oncall.db.entity.UserNotificationPref;
+import com.telletix.oncall.db.repository.OrionSyncEventRepository;
 import com.telletix.oncall.db.repository.UserNotificationPrefsRepository;
 import com.telletix.oncall.db.repository.UserRepository;
 import com.telletix.oncall.logic.SettingsLogic;
@@ -64,9 +66,13 @@ public class OrionIntegrationTest {
 	}
 
 	@AfterClass
-	public static void stopOrion() {
+	public static void stopOrion() throws Exception {
 		orion.stop();
 		mail.stop();
+		SettingsLogic settings = TestServer.context().getBean(SettingsLogic.class);
+		settings.changeValue(Setting.MAIL_OUTGOING_HOST, Setting.MAIL_OUTGOING_HOST.defaultValue);
+		settings.changeValue(Setting.MAIL_OUTGOING_PORT, 25);
+		settings.changeValue(Setting.MAIL_EMAIL_ADDRESS, Setting.MAIL_EMAIL_ADDRESS.defaultValue);
 	}
 
 	/** Starts CreateOrionAlertSource over HTTP and reads the process back until it has finished. */
@@ -91,6 +97,10 @@ public class OrionIntegrationTest {
 
 	private static String history(long alertId) throws Exception {
 		return TestServer.post("/InformationService/Query", "admin", "", "{\"query\":\"SELECT Type, Note FROM AlertManager.AlertHistory WHERE AlertId=@a\",\"parameters\":{\"a\":" + alertId + "}}").body;
+	}
+
+	private static int addNoteCalls() {
+		return orion.calls.toString().split("AddNote", -1).length - 1;
 	}
 
 	private static void await(Callable<Boolean> condition) throws Exception {
@@ -151,6 +161,7 @@ public class OrionIntegrationTest {
 		Map<String, Object> alert = orion.alert("def-sync", "22");
 		assertEquals("admin", alert.get("acknowledgedBy"));
 		assertEquals("Acknowledged:on it", alert.get("notes"));
+		assertFalse("the echo of our own ack is ignored", history(id).contains("Acknowledged in Orion"));
 
 		orion.stop();
 		TestServer.admin("AlertManager.Incident/AddNote", "[" + id + ",\"while down\"]");
@@ -160,5 +171,50 @@ public class OrionIntegrationTest {
 
 		TestServer.admin("AlertManager.Incident/CloseAlert", "[" + id + ",\"fixed\"]");
 		await(() -> ((String) orion.alert("def-sync", "22").get("notes")).endsWith("Closed by admin: fixed"));
+	}
+
+	@Test
+	public void syncEventsThatOrionRefusesOrThatFailTooOftenAreDropped() throws Exception {
+		OrionSyncEventRepository events = TestServer.context().getBean(OrionSyncEventRepository.class);
+		SettingsLogic settings = TestServer.context().getBean(SettingsLogic.class);
+		orion.trigger("def-drop", "33", "Link down", "Critical");
+		await(() -> incident("def-drop") != null);
+		long id = incident("def-drop").get("Id").asLong();
+		orion.reset("def-drop", "33");
+		int before = addNoteCalls();
+		TestServer.admin("AlertManager.Incident/AddNote", "[" + id + ",\"after reset\"]");
+		await(() -> addNoteCalls() > before && events.count() == 0);
+		Thread.sleep(1500);
+		assertEquals("an alert no longer triggered (code 1) is not retried", before + 1, addNoteCalls());
+
+		orion.trigger("def-drop", "33", "Link down again", "Critical");
+		settings.changeValue(Setting.ORION_SYNC_MAX_ATTEMPTS, 2);
+		orion.stop();
+		try {
+			TestServer.admin("AlertManager.Incident/AddNote", "[" + id + ",\"lost\"]");
+			await(() -> events.count() == 0);
+		} finally {
+			orion.start();
+			settings.changeValue(Setting.ORION_SYNC_MAX_ATTEMPTS, 5);
+		}
+		TestServer.admin("AlertManager.Incident/AddNote", "[" + id + ",\"kept\"]");
+		await(() -> "kept".equals(orion.alert("def-drop", "33").get("notes")));
+	}
+
+	@Test
+	public void deletingTheSourceUnsubscribesAndShutsOutItsServiceAccount() throws Exception {
+		OrionStandIn other = new OrionStandIn(InetAddress.getLoopbackAddress().getHostName(), 0).start();
+		try {
+			JsonNode status = createSource("orion-deleted", other.url(), "admin");
+			Map<String, String> sub = other.subscriptions.get(0);
+			String indication = "{\"subscriptionId\":\"1\",\"indicationType\":\"Orion.AlertTriggered\",\"indicationProperties\":{},"
+					+ "\"sourceInstanceProperties\":{\"alertType\":\"Orion.AlertStatus\",\"alertDefinitionId\":\"def-del\",\"objectId\":\"1\"}}";
+			assertEquals(200, TestServer.post("/Orion/AlertNotification/OnIndication", sub.get("Username"), sub.get("Password"), indication).status);
+			assertEquals("true", TestServer.admin("AlertManager.AlertSource/Delete", "[[" + status.get("Result") + "],false]").body);
+			await(() -> other.subscriptions.isEmpty());
+			assertEquals(401, TestServer.post("/Orion/AlertNotification/OnIndication", sub.get("Username"), sub.get("Password"), indication).status);
+		} finally {
+			other.stop();
+		}
 	}
 }

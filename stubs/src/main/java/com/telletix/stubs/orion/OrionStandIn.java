@@ -337,7 +337,15 @@ public class OrionStandIn {
 			if (action.equals("state")) {
 				Map<String, Object> state = new LinkedHashMap<>();
 				state.put("accounts", new ArrayList<>(accounts.keySet()));
-				state.put("subscriptions", subscriptions);
+				List<Map<String, String>> subs = new ArrayList<>();
+				synchronized (subscriptions) {
+					for (Map<String, String> sub : subscriptions) {
+						Map<String, String> shown = new LinkedHashMap<>(sub);
+						shown.put("Password", "****");
+						subs.add(shown);
+					}
+				}
+				state.put("subscriptions", subs);
 				state.put("alerts", alerts.values());
 				state.put("calls", calls);
 				result = state;
