@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.mail.Message;
+import javax.mail.Multipart;
+import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
@@ -22,7 +27,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.telletix.oncall.common.Setting;
@@ -38,6 +43,7 @@ public class EmailJobsTest {
 
 	static final String BOX = "oncall@mail.test";
 	static GreenMail mail;
+	static GreenMailUser boxUser;
 	static SettingsLogic settings;
 	static JdbcTemplate jdbc;
 
@@ -46,7 +52,7 @@ public class EmailJobsTest {
 		mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3_IMAP));
 		mail.start();
 		for (String n : new String[]{"com.telletix.oncall.email","com.telletix.oncall.notification","com.telletix.oncall.workflow"}) ((ch.qos.logback.classic.Logger) org.slf4j.LoggerFactory.getLogger(n)).setLevel(ch.qos.logback.classic.Level.DEBUG);
-		mail.setUser(BOX, "oncall", "secret");
+		boxUser = mail.setUser(BOX, "oncall", "secret");
 		settings = TestServer.context().getBean(SettingsLogic.class);
 		// test-context.xml's licence does not reach the context (web.xml's contextConfigLocation
 		// replaces TestServer's): hand the valid one to the two mail beans behind the check
@@ -120,8 +126,38 @@ public class EmailJobsTest {
 		return res;
 	}
 
-	static String body(MimeMessage m) {
-		return GreenMailUtil.getBody(m);
+	/** The text/plain part of a mail. */
+	static String text(Part p) throws Exception {
+		if (p.isMimeType("text/plain")) return ((String) p.getContent()).replace("\r", "");
+		if (p.isMimeType("multipart/*")) {
+			Multipart mp = (Multipart) p.getContent();
+			for (int i = 0; i < mp.getCount(); i++) {
+				String t = text(mp.getBodyPart(i));
+				if (t != null) return t;
+			}
+		}
+		return null;
+	}
+
+	/** The first mail to the address whose subject holds the text. */
+	static MimeMessage mailFor(String address, String subjectPart) throws Exception {
+		return await(() -> {
+			for (MimeMessage m : mailsFor(address))
+				if (m.getSubject().contains(subjectPart)) return m;
+			return null;
+		});
+	}
+
+	/** Sends a reply to a mail the program sent, as a mail client threads it. */
+	static void reply(MimeMessage original, String from, String body) throws Exception {
+		MimeMessage r = mailTo(BOX, from, "Re: " + original.getSubject(), body);
+		r.setHeader("In-Reply-To", original.getMessageID());
+		r.setHeader("References", original.getMessageID());
+		javax.mail.Transport.send(r);
+	}
+
+	static boolean hasHistory(long alertId, String type) {
+		return jdbc.queryForObject("select count(*) from alerthistory where alert_id = ? and type = ?", Integer.class, alertId, type) > 0;
 	}
 
 	static final String TAG = "m" + Long.toString(System.nanoTime(), 36);
@@ -173,11 +209,7 @@ public class EmailJobsTest {
 
 	/** The notification about an alert that reached alice. */
 	static MimeMessage notificationFor(String what) throws Exception {
-		return await(() -> {
-			for (MimeMessage m : mailsFor(ALICE))
-				if (m.getSubject().contains(what + " " + TAG)) return m;
-			return null;
-		});
+		return mailFor(ALICE, what + " " + TAG);
 	}
 
 	static String alertState(long alertId) {
@@ -194,7 +226,140 @@ public class EmailJobsTest {
 		usePop3();
 		assertTrue(a1 != a2);
 		assertEquals(Long.valueOf(sourceId), jdbc.queryForObject("select alertsource_id from alerts where id = ?", Long.class, a2));
-		assertEquals(Integer.valueOf(1), await(() -> jdbc.queryForObject(
-				"select count(*) from processedmessages where incomingmsgxml like ? and state = 1", Integer.class, "%disk full imap " + TAG + "%")));
+		await(() -> jdbc.queryForObject("select count(*) from processedmessages where incomingmsgxml like ? and state = 1",
+				Integer.class, "%disk full imap " + TAG + "%") == 1);
+	}
+
+	@Test
+	public void notificationMailReachesTheUserWithTemplateTextAndIds() throws Exception {
+		set(Setting.MAIL_INCOMING_POLL, true);
+		long alertId = raiseAlert("cpu hot");
+		MimeMessage n = notificationFor("cpu hot");
+		Matcher id = Pattern.compile("<\\d+\\.\\d+\\.\\d+\\.AlertCentral\\.NID\\$(\\d+)\\.AID\\$(\\d+)\\.oncall@mail\\.test>").matcher(n.getMessageID());
+		assertTrue(n.getMessageID(), id.matches());
+		assertEquals(String.valueOf(alertId), id.group(2));
+		assertEquals("[AC-Notify] cpu hot " + TAG + " ${ACNID:" + id.group(1) + "}", n.getSubject());
+		assertEquals(BOX, ((InternetAddress) n.getFrom()[0]).getAddress());
+		String text = text(n);
+		assertTrue(text, text.contains("You are notified of an alert.") && text.contains("cpu hot " + TAG)
+				&& text.contains("http://oncall.test/#alerts/detail/id=" + alertId));
+	}
+
+	@Test
+	public void repliesAcknowledgeOrDeclineAndUnknownRepliesGetTheInvalidAnswer() throws Exception {
+		set(Setting.MAIL_INCOMING_POLL, true);
+		long acked = raiseAlert("ack me");
+		reply(notificationFor("ack me"), ALICE, "ack on my way\nquoted text");
+		await(() -> "ACKNOWLEDGED".equals(alertState(acked)));
+		assertEquals("on my way", jdbc.queryForObject("select note from alerthistory where alert_id = ? and type = 'USER_RESPONSE_ACKNOWLEDGED'", String.class, acked));
+
+		long declined = raiseAlert("decline me");
+		reply(notificationFor("decline me"), ALICE, "ref busy");
+		await(() -> hasHistory(declined, "USER_RESPONSE_DECLINED"));
+
+		String stranger = "stranger-" + TAG + "@mail.test";
+		MimeMessage n = notificationFor("ack me");
+		reply(n, stranger, "ack");
+		MimeMessage answer = mailFor(stranger, "Re: Re: " + n.getSubject());
+		assertTrue(text(answer).contains("Your reply could not be understood or was not sent from a known contact"));
+		assertEquals(n.getMessageID().replace("<", "").split("\\.")[0], answer.getHeader("References")[0].replace("<", "").split("\\.")[0]);
+	}
+
+	static void deliver(String raw) throws Exception {
+		boxUser.deliver(new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(raw.getBytes("US-ASCII"))));
+	}
+
+	static String failure(long alertId) throws Exception {
+		return await(() -> {
+			List<String> d = jdbc.queryForList("select data from alerthistory where alert_id = ? and type = 'USER_NOTIFY_FAILED'", String.class, alertId);
+			return d.isEmpty() ? null : d.get(0);
+		});
+	}
+
+	@Test
+	public void deliveryReportsBouncesAndSendFailuresMarkTheNotificationFailed() throws Exception {
+		set(Setting.MAIL_INCOMING_POLL, true);
+		long reported = raiseAlert("dsn me");
+		MimeMessage n = notificationFor("dsn me");
+		deliver("Return-Path: <>\r\nFrom: MAILER-DAEMON@mail.test\r\nTo: " + BOX + "\r\nSubject: Undelivered Mail\r\n"
+				+ "MIME-Version: 1.0\r\nContent-Type: multipart/report; report-type=delivery-status; boundary=\"b1\"\r\n\r\n"
+				+ "--b1\r\nContent-Type: text/plain\r\n\r\nThe mail could not be delivered.\r\n"
+				+ "--b1\r\nContent-Type: message/delivery-status\r\n\r\nReporting-MTA: dns; mail.test\r\n\r\n"
+				+ "Final-Recipient: rfc822; " + ALICE + "\r\nAction: failed\r\nStatus: 5.1.1\r\nDiagnostic-Code: smtp; 550 no such user\r\n\r\n"
+				+ "--b1\r\nContent-Type: text/rfc822-headers\r\n\r\nMessage-ID: " + n.getMessageID() + "\r\nSubject: " + n.getSubject() + "\r\n\r\n"
+				+ "--b1--\r\n");
+		assertTrue(failure(reported).contains("5.1.1 (smtp; 550 no such user)"));
+
+		// a plain bounce knows the notification only by the marker in the quoted subject
+		long bounced = raiseAlert("bounce me");
+		n = notificationFor("bounce me");
+		deliver("Return-Path: <>\r\nFrom: MAILER-DAEMON@mail.test\r\nTo: " + BOX + "\r\nSubject: Undeliverable: " + n.getSubject()
+				+ "\r\nContent-Type: text/plain\r\n\r\nYour message could not be delivered.\r\n");
+		failure(bounced);
+
+		int smtpPort = mail.getSmtp().getPort();
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		set(Setting.MAIL_OUTGOING_PORT, closed.getLocalPort());
+		closed.close();
+		try {
+			assertTrue(failure(raiseAlert("send fails")).contains("Couldn't connect to host"));
+		} finally {
+			set(Setting.MAIL_OUTGOING_PORT, smtpPort);
+		}
+	}
+
+	@Test
+	public void contactValidationByReplyAndByTheAdminVerb() throws Exception {
+		set(Setting.MAIL_INCOMING_POLL, true);
+		// alice was validated through User/ValidateContact in the set-up
+		assertTrue(text(mailFor(ALICE, "Your e-mail address has been confirmed")).contains("this address has been validated"));
+
+		String bob = "bob-" + TAG + "@mail.test";
+		long prefId = createPref(createUser("bob-" + TAG, bob), bob);
+		MimeMessage request = mailFor(bob, "Please confirm your e-mail address ${ACNID:");
+		assertTrue(text(request).contains("with the word\n  val"));
+		assertTrue(request.getMessageID().contains(".AID$0.oncall@mail.test>"));
+		reply(request, bob, "val");
+		assertTrue(text(mailFor(bob, "Your e-mail address has been confirmed")).contains("Hello bob-" + TAG));
+		await(() -> jdbc.queryForObject("select validated from usernotificationprefs where id = ?", Boolean.class, prefId));
+	}
+
+	@Test
+	public void emailSettingsTestPassesAllFiveSteps() throws Exception {
+		set(Setting.MAIL_INCOMING_POLL, false);
+		try {
+			long id = admin("Utility/StartEmailTest", "[]").get("Id").asLong();
+			JsonNode status = await(() -> {
+				JsonNode s = admin("Utility/GetEmailTestStatus", "[" + id + "]");
+				return s.get("TestCompleted").asBoolean() ? s : null;
+			});
+			assertTrue(status.toString(), status.get("ErrorTitle").isNull());
+			assertEquals(5, status.get("EmailVerificationSteps").size());
+			for (JsonNode step : status.get("EmailVerificationSteps")) assertTrue(step.get("StepPassed").asBoolean());
+			assertEquals(0, countBox());
+		} finally {
+			set(Setting.MAIL_INCOMING_POLL, true);
+		}
+	}
+
+	static int countBox() throws Exception {
+		return mail.getManagers().getImapHostManager().getInbox(boxUser).getMessageCount();
+	}
+
+	@Test
+	public void lockingAnAccountMailsTheNotice() throws Exception {
+		String carol = "carol-" + TAG + "@mail.test";
+		long carolId = createUser("carol-" + TAG, carol);
+		admin("User/ValidateContact", "[" + carolId + "," + createPref(carolId, carol) + "]");
+		set(Setting.GLOBAL_ACCOUNT_LOCKOUT, true);
+		set(Setting.GLOBAL_ACCOUNT_LOCKOUT_FAILED_ATTEMPTS, 2);
+		try {
+			for (int i = 0; i < 2; i++)
+				assertEquals(401, TestServer.post("/InformationService/Query", "carol-" + TAG, "wrong", "{\"query\":\"SELECT Name FROM AlertManager.User\"}").status);
+		} finally {
+			set(Setting.GLOBAL_ACCOUNT_LOCKOUT, false);
+		}
+		MimeMessage notice = mailFor(carol, "Your account has been locked");
+		assertTrue(text(notice).contains("Your account has been locked because of too many failed sign-in attempts."));
 	}
 }

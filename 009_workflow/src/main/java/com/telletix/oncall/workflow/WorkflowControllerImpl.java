@@ -339,6 +339,10 @@ public class WorkflowControllerImpl implements WorkflowController,
 		try {
 			String notificationIdStr = msg.getNotificationId();
 			notificationId = Long.parseLong(notificationIdStr, 10);
+			// a bounce known only by the ${ACNID:n} marker carries no alert id: the notification has it
+			SentNotification sent = alertId > 0 ? null : alertStorage.findSentNotificationInfo(alertId, notificationId);
+			if (sent != null)
+				alertId = sent.getAlertId();
 
 			if (alertId <= 0 || notificationId <= 0)
 				throw new IllegalArgumentException("Invalid Ids");
