@@ -24,7 +24,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.test.util.ReflectionTestUtils;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.user.GreenMailUser;
@@ -32,7 +31,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.telletix.oncall.common.Setting;
 import com.telletix.oncall.logic.SettingsLogic;
-import com.telletix.oncall.notification.EmailSender;
 import com.telletix.oncall.test.TestServer;
 
 /**
@@ -54,11 +52,6 @@ public class EmailJobsTest {
 		for (String n : new String[]{"com.telletix.oncall.email","com.telletix.oncall.notification","com.telletix.oncall.workflow"}) ((ch.qos.logback.classic.Logger) org.slf4j.LoggerFactory.getLogger(n)).setLevel(ch.qos.logback.classic.Level.DEBUG);
 		boxUser = mail.setUser(BOX, "oncall", "secret");
 		settings = TestServer.context().getBean(SettingsLogic.class);
-		// test-context.xml's licence does not reach the context (web.xml's contextConfigLocation
-		// replaces TestServer's): hand the valid one to the two mail beans behind the check
-		for (Class<?> c : new Class<?>[] { EmailPollerImpl.class, EmailSender.class }) {
-			ReflectionTestUtils.setField(TestServer.context().getBean(c), "licenseEnforcement", new TestServer.ValidLicense());
-		}
 		jdbc = new JdbcTemplate(TestServer.context().getBean("dataSource", javax.sql.DataSource.class));
 		set(Setting.MAIL_EMAIL_ADDRESS, BOX);
 		set(Setting.MAIL_INCOMING_HOST, "127.0.0.1");
