@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -49,7 +51,6 @@ public class EmailJobsTest {
 	public static void startMail() throws Exception {
 		mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3_IMAP));
 		mail.start();
-		for (String n : new String[]{"com.telletix.oncall.email","com.telletix.oncall.notification","com.telletix.oncall.workflow"}) ((ch.qos.logback.classic.Logger) org.slf4j.LoggerFactory.getLogger(n)).setLevel(ch.qos.logback.classic.Level.DEBUG);
 		boxUser = mail.setUser(BOX, "oncall", "secret");
 		settings = TestServer.context().getBean(SettingsLogic.class);
 		jdbc = new JdbcTemplate(TestServer.context().getBean("dataSource", javax.sql.DataSource.class));
@@ -67,12 +68,15 @@ public class EmailJobsTest {
 
 	@AfterClass
 	public static void stopMail() {
-		settings.changeValue(Setting.MAIL_INCOMING_POLL, false);
-		settings.changeValue(Setting.MAIL_OUTGOING_HOST, "");
+		// other classes' SMTP servers must not get this mailbox's login
+		for (Map.Entry<Setting, String> e : saved.entrySet()) settings.changeValue(e.getKey(), e.getValue());
 		mail.stop();
 	}
 
+	static final Map<Setting, String> saved = new EnumMap<>(Setting.class);
+
 	static void set(Setting s, Object v) {
+		if (!saved.containsKey(s)) saved.put(s, settings.getStringValue(s));
 		settings.changeValue(s, v);
 	}
 
@@ -163,10 +167,9 @@ public class EmailJobsTest {
 		return r.body.isEmpty() ? null : r.json();
 	}
 
-	static long createUser(String name, String address) throws Exception {
-		long id = admin("User/Create", "[{\"Name\":\"" + name + "\",\"FullName\":\"" + name
+	static long createUser(String name) throws Exception {
+		return admin("User/Create", "[{\"Name\":\"" + name + "\",\"FullName\":\"" + name
 				+ "\",\"Enabled\":true,\"TimeZone\":\"UTC\",\"Roles\":[]},\"pw\"]").asLong();
-		return id;
 	}
 
 	static long createPref(long userId, String address) throws Exception {
@@ -176,7 +179,7 @@ public class EmailJobsTest {
 
 	/** Alice, validated by the admin; a group that notifies her; a mail source routed to it. */
 	static void createSourceAndGroup() throws Exception {
-		aliceId = createUser("alice-" + TAG, ALICE);
+		aliceId = createUser("alice-" + TAG);
 		alicePrefId = createPref(aliceId, ALICE);
 		admin("User/ValidateContact", "[" + aliceId + "," + alicePrefId + "]");
 		groupId = admin("Group/Create", "[{\"Name\":\"grp-" + TAG + "\",\"Color\":\"#123456\"},[{\"Id\":" + aliceId
@@ -308,7 +311,7 @@ public class EmailJobsTest {
 		assertTrue(text(mailFor(ALICE, "Your e-mail address has been confirmed")).contains("this address has been validated"));
 
 		String bob = "bob-" + TAG + "@mail.test";
-		long prefId = createPref(createUser("bob-" + TAG, bob), bob);
+		long prefId = createPref(createUser("bob-" + TAG), bob);
 		MimeMessage request = mailFor(bob, "Please confirm your e-mail address ${ACNID:");
 		assertTrue(text(request).contains("with the word\n  val"));
 		assertTrue(request.getMessageID().contains(".AID$0.oncall@mail.test>"));
@@ -342,7 +345,7 @@ public class EmailJobsTest {
 	@Test
 	public void lockingAnAccountMailsTheNotice() throws Exception {
 		String carol = "carol-" + TAG + "@mail.test";
-		long carolId = createUser("carol-" + TAG, carol);
+		long carolId = createUser("carol-" + TAG);
 		admin("User/ValidateContact", "[" + carolId + "," + createPref(carolId, carol) + "]");
 		set(Setting.GLOBAL_ACCOUNT_LOCKOUT, true);
 		set(Setting.GLOBAL_ACCOUNT_LOCKOUT_FAILED_ATTEMPTS, 2);
