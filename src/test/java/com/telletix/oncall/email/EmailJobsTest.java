@@ -224,6 +224,11 @@ public class EmailJobsTest {
 		assertEquals(Long.valueOf(sourceId), jdbc.queryForObject("select alertsource_id from alerts where id = ?", Long.class, a2));
 		await(() -> jdbc.queryForObject("select count(*) from processedmessages where incomingmsgxml like ? and state = 1",
 				Integer.class, "%disk full imap " + TAG + "%") == 1);
+		// a mail that no source matches goes to the default hidden source and group
+		String hidden = "select count(*) from alerts where alertsource_id = -1 and group_id = -1";
+		int before = jdbc.queryForObject(hidden, Integer.class);
+		javax.mail.Transport.send(mailTo(BOX, "monitor@mail.test", "unmatched " + TAG.toUpperCase(), "no rule"));
+		await(() -> jdbc.queryForObject(hidden, Integer.class) == before + 1);
 	}
 
 	@Test
