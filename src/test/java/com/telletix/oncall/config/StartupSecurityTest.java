@@ -14,6 +14,7 @@ import com.telletix.oncall.common.LicenseEnforcement;
 import com.telletix.oncall.common.Setting;
 import com.telletix.oncall.db.entity.User;
 import com.telletix.oncall.db.repository.UserRepository;
+import com.telletix.oncall.logic.GroupLogic;
 import com.telletix.oncall.logic.SettingsLogic;
 import com.telletix.oncall.test.TestServer;
 
@@ -26,6 +27,7 @@ public class StartupSecurityTest {
 		UserRepository users = TestServer.context().getBean(UserRepository.class);
 		assertEquals("ROLE_ADMIN", users.findByName("admin").getRoles().iterator().next().getName());
 		assertNotNull(users.findByName("user"));
+		assertNotNull(TestServer.context().getBean(GroupLogic.class).getGroup("Testing Group"));
 		// the jobs behind the licence check are tested behind it
 		assertFalse(TestServer.context().getBean(LicenseEnforcement.class).isExpired());
 	}

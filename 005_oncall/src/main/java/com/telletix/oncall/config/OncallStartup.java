@@ -8,6 +8,7 @@ import org.springframework.security.authentication.event.AuthenticationFailureBa
 import org.springframework.stereotype.Component;
 
 import com.telletix.oncall.common.EmailPoller;
+import com.telletix.oncall.logic.GroupLogic;
 import com.telletix.oncall.logic.SettingsLogic;
 import com.telletix.oncall.logic.SystemLogic;
 import com.telletix.oncall.logic.UserLogic;
@@ -22,6 +23,8 @@ public class OncallStartup implements ApplicationListener<ApplicationEvent> {
 	@Autowired
 	private UserLogic userLogic;
 	@Autowired
+	private GroupLogic groupLogic;
+	@Autowired
 	private SettingsLogic settingsLogic;
 	@Autowired
 	private SystemLogic systemLogic;
@@ -35,6 +38,7 @@ public class OncallStartup implements ApplicationListener<ApplicationEvent> {
 			if (((ContextRefreshedEvent) event).getApplicationContext().getParent() != null) return;
 			userLogic.createDefaultRoles();
 			userLogic.createDefaultUsers();
+			groupLogic.createDefaultGroups();
 			settingsLogic.storeDefaults();
 			systemLogic.loadVersion();
 			emailPoller.startEmailProcessing();
