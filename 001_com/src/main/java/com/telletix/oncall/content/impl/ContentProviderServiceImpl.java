@@ -12,6 +12,7 @@ import com.telletix.oncall.logic.LogicException;
 import com.telletix.oncall.logic.SettingsLogic;
 import com.telletix.oncall.logic.UserLogic;
 import com.telletix.oncall.logic.entities.UsageStats;
+import com.telletix.oncall.xmlutils.EntityXmlUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -29,7 +30,6 @@ import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 
 import javax.mail.util.ByteArrayDataSource;
-import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 
 import org.apache.commons.httpclient.HttpClient;
@@ -157,7 +157,7 @@ public class ContentProviderServiceImpl implements ContentProviderService {
 	public OncallContent extractManifest() throws JAXBException, IOException {
 		InputStream in = new ClassPathResource(DEFAULT_MANIFEST).getInputStream();
 		try {
-			return unmarshal(in);
+			return EntityXmlUtils.xml2object(OncallContent.class, in);
 		} finally {
 			in.close();
 		}
@@ -176,17 +176,13 @@ public class ContentProviderServiceImpl implements ContentProviderService {
 			}
 			InputStream in = jar.getInputStream(entry);
 			try {
-				return unmarshal(in);
+				return EntityXmlUtils.xml2object(OncallContent.class, in);
 			} finally {
 				in.close();
 			}
 		} finally {
 			jar.close();
 		}
-	}
-
-	private static OncallContent unmarshal(InputStream in) throws JAXBException {
-		return (OncallContent) JAXBContext.newInstance(OncallContent.class).createUnmarshaller().unmarshal(in);
 	}
 
 	/**
