@@ -104,12 +104,7 @@ public class EmailJobsTest {
 	}
 
 	static <T> T await(Callable<T> probe) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			T v = probe.call();
-			if (v != null && !Boolean.FALSE.equals(v)) return v;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("timed out");
+		return TestServer.await(probe, 30000);
 	}
 
 	/** Messages GreenMail received for the address, in arrival order. */
@@ -162,9 +157,7 @@ public class EmailJobsTest {
 	static final String ALICE = "alice-" + TAG + "@mail.test";
 
 	static JsonNode admin(String verb, String args) throws Exception {
-		TestServer.Reply r = TestServer.admin("AlertManager." + verb, args);
-		assertEquals(r.body, 200, r.status);
-		return r.body.isEmpty() ? null : r.json();
+		return TestServer.ok(TestServer.admin("AlertManager." + verb, args));
 	}
 
 	static long createUser(String name) throws Exception {

@@ -104,8 +104,7 @@ public class OrionIntegrationTest {
 	}
 
 	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 150 && !condition.call(); i++) Thread.sleep(100);
-		assertTrue(condition.call());
+		TestServer.await(condition, 15000);
 	}
 
 	@Test

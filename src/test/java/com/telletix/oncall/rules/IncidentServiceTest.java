@@ -1,7 +1,7 @@
 package com.telletix.oncall.rules;
 
-import static com.telletix.oncall.rules.RuleServiceTest.ok;
 import static com.telletix.oncall.test.TestServer.admin;
+import static com.telletix.oncall.test.TestServer.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,6 +1,7 @@
 package com.telletix.oncall.rules;
 
 import static com.telletix.oncall.test.TestServer.admin;
+import static com.telletix.oncall.test.TestServer.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -57,11 +58,6 @@ public class RuleServiceTest {
 
 	static long source() throws Exception {
 		return ok(admin("AlertManager.AlertSource/Create", "[{\"Name\":\"rl-src-" + SEQ.incrementAndGet() + "\",\"Type\":\"EMAIL\"}]")).asLong();
-	}
-
-	static JsonNode ok(Reply r) throws Exception {
-		assertEquals(r.body, 200, r.status);
-		return r.body.isEmpty() ? null : r.json();
 	}
 
 	static JsonNode rule(String verb, long source, String arg) throws Exception {

@@ -1,5 +1,7 @@
 package com.telletix.oncall.test;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,6 +13,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Base64;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -113,6 +116,23 @@ public final class TestServer {
 
 	public static Reply admin(String entityAndVerb, String jsonArgs) throws Exception {
 		return invoke("admin", "", entityAndVerb, jsonArgs);
+	}
+
+	/** Asserts that the reply is 200 and gives its JSON, or null for an empty body. */
+	public static JsonNode ok(Reply r) throws Exception {
+		assertEquals(r.body, 200, r.status);
+		return r.body.isEmpty() ? null : r.json();
+	}
+
+	/** Polls the probe every 100 ms until it answers neither null nor false; fails after the given time. */
+	public static <T> T await(Callable<T> probe, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		for (;;) {
+			T v = probe.call();
+			if (v != null && !Boolean.FALSE.equals(v)) return v;
+			if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in " + millis + " ms");
+			Thread.sleep(100);
+		}
 	}
 
 	private TestServer() {}

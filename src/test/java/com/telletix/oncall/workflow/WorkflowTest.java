@@ -1,5 +1,6 @@
 package com.telletix.oncall.workflow;
 
+import static com.telletix.oncall.test.TestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -297,18 +298,6 @@ public class WorkflowTest {
 	}
 
 	// ---- helpers
-
-	interface Cond {
-		boolean ok() throws Exception;
-	}
-
-	static void await(Cond c, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (!c.ok()) {
-			if (System.currentTimeMillis() > end) fail("condition not met in " + millis + " ms");
-			Thread.sleep(100);
-		}
-	}
 
 	static long admin(String verb, String args) throws Exception {
 		TestServer.Reply r = TestServer.admin("AlertManager." + verb, args);
