@@ -55,19 +55,20 @@ public class AlertSourceServiceTest {
 		ok(admin("AlertManager.AlertSource/MoveAfter", "[" + c + "," + a + "]"));
 		assertEquals("[a, c, b]", order(p).toString());
 
+		// only the letter case changes, which skips the uniqueness check but not the rename
 		assertEquals(true, ok(admin("AlertManager.AlertSource/Update", "[{\"Id\":" + b + ",\"Name\":\"" + p
-				+ "b2\",\"Description\":\"renamed\",\"Enabled\":false}]")).asBoolean());
+				+ "B\",\"Description\":\"renamed\",\"Enabled\":false}]")).asBoolean());
 		JsonNode row = ok(TestServer.post("/InformationService/Query", "admin", "", "{\"query\":\"SELECT Name, Description,"
 				+ " Enabled, Type FROM AlertManager.AlertSource WHERE Id = @id\",\"parameters\":{\"id\":" + b + "}}"))
 				.get("results").get(0);
-		assertEquals(p + "b2 renamed false EMAIL", row.get("Name").asText() + " " + row.get("Description").asText()
+		assertEquals(p + "B renamed false EMAIL", row.get("Name").asText() + " " + row.get("Description").asText()
 				+ " " + row.get("Enabled").asText() + " " + row.get("Type").asText());
 
 		assertEquals(true, ok(admin("AlertManager.AlertSource/Delete", "[[" + a + "],true]")).asBoolean());
-		assertEquals("[c, b2]", order(p).toString());
+		assertEquals("[c, B]", order(p).toString());
 		// a deleted source's name is free again; the new one goes last
 		create(p + "a");
-		assertEquals("[c, b2, a]", order(p).toString());
+		assertEquals("[c, B, a]", order(p).toString());
 	}
 
 	@Test

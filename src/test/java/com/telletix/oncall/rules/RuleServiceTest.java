@@ -193,6 +193,10 @@ public class RuleServiceTest {
 		assertTrue(r.body, r.body.contains("ENTITY_NOT_FOUND - AlertSource with ID=987654321 not found."));
 		r = admin("AlertManager.Rule/SetAlertSourceRouteToGroupRules", "[" + s + ",{\"DefaultGroupId\":987654321,\"Rules\":[]}]");
 		assertTrue(r.body, r.body.contains("ENTITY_NOT_FOUND - Group with ID=987654321 not found."));
+		// an unknown group in the second rule keeps nothing of the call
+		r = admin("AlertManager.Rule/SetAlertSourceRouteToGroupRules", "[" + s + "," + routes(ops).replace("\"GroupId\":0", "\"GroupId\":987654321") + "]");
+		assertTrue(r.body, r.body.contains("ENTITY_NOT_FOUND - Group with ID=987654321 not found."));
+		assertEquals("{\"DefaultGroupId\":0,\"Rules\":[]}", rule("GetAlertSourceRouteToGroupRules", s, null).toString());
 		r = admin("AlertManager.Rule/SetAlertSourceRouteToGroupRules", "[" + s + ",{\"DefaultGroupId\":0}]");
 		assertTrue(r.body, r.body.contains("rules.rules is null"));
 		r = admin("AlertManager.Rule/SetAlertSourceCaptureMessageRules", "[" + s + ",{\"UseAllText\":true}]");

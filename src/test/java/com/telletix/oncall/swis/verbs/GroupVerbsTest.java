@@ -59,6 +59,8 @@ public class GroupVerbsTest {
 		ok(TestServer.admin("AlertManager.Group/Delete", "[" + gid + "]"));
 		assertEquals(true, query("admin", "", "SELECT Deleted FROM AlertManager.Group WHERE Id = @g", "{\"g\":" + gid + "}")
 				.get(0).get("Deleted").asBoolean());
+		// the same name again revives the deleted group, its policy named by default
+		assertEquals(gid, createGroup("grp_ops", uid, true));
 		assertFails(TestServer.admin("AlertManager.Group/Delete", "[999999]"), 400, "was not found.\",\"ErrorCode\":0,\"ExceptionType\":\"com.telletix.oncall.ServiceException");
 	}
 

@@ -42,10 +42,11 @@ public class UserVerbsTest {
 	public void userIsCreatedUpdatedQueriedAndDeleted() throws Exception {
 		long id = createUser("usr_life", "pw1");
 		ok(TestServer.invoke("usr_life", "pw1", "AlertManager.User/Update",
-				"[{\"Id\":" + id + ",\"Name\":\"usr_life\",\"FullName\":\"Life Cycle\",\"Enabled\":true,\"Location\":\"Brno\",\"Roles\":[]},\"pw2\"]"));
-		JsonNode rows = query("usr_life", "pw2", "SELECT Name, FullName, Location, Deleted FROM AlertManager.User WHERE Id = @id",
+				"[{\"Id\":" + id + ",\"Name\":\"usr_renamed\",\"FullName\":\"Life Cycle\",\"Enabled\":true,\"Location\":\"Brno\",\"Roles\":[]},\"pw2\"]"));
+		assertEquals(401, TestServer.invoke("usr_life", "pw2", "AlertManager.Utility/GetCurrentEula", "[]").status);
+		JsonNode rows = query("usr_renamed", "pw2", "SELECT Name, FullName, Location, Deleted FROM AlertManager.User WHERE Id = @id",
 				"{\"id\":" + id + "}");
-		assertEquals("[{\"Name\":\"usr_life\",\"FullName\":\"Life Cycle\",\"Location\":\"Brno\",\"Deleted\":false}]", rows.toString());
+		assertEquals("[{\"Name\":\"usr_renamed\",\"FullName\":\"Life Cycle\",\"Location\":\"Brno\",\"Deleted\":false}]", rows.toString());
 		ok(TestServer.admin("AlertManager.User/Delete", "[[" + id + "]]"));
 		assertEquals(true, query("admin", "", "SELECT Deleted FROM AlertManager.User WHERE Id = @id", "{\"id\":" + id + "}")
 				.get(0).get("Deleted").asBoolean());
@@ -84,13 +85,18 @@ public class UserVerbsTest {
 		}
 		assertEquals(1, asked);
 		ok(TestServer.admin("AlertManager.User/ValidateContact", "[" + uid + "," + first + "]"));
+		// a pref added later for a validated address is validated too
+		long third = ok(TestServer.admin(p + "Create", "[" + uid + ",{" + pref + ",\"Order\":3}]"));
 		JsonNode rows = query("admin", "", "SELECT Id, Validated FROM AlertManager.UserNotificationPrefs WHERE UserId = @u ORDER BY Id",
 				"{\"u\":" + uid + "}");
-		assertEquals("[{\"Id\":" + first + ",\"Validated\":true},{\"Id\":" + second + ",\"Validated\":true}]", rows.toString());
-		ok(TestServer.admin(p + "Update", "[" + uid + ",{\"Id\":" + second + "," + pref.replace("PLAIN_TEXT", "RICH_HTML") + ",\"Order\":1}]"));
-		ok(TestServer.admin(p + "Delete", "[" + uid + ",[" + first + "]]"));
-		assertEquals("[{\"MessageFormat\":\"RICH_HTML\",\"Order\":1}]", query("admin", "",
-				"SELECT MessageFormat, Order FROM AlertManager.UserNotificationPrefs WHERE UserId = @u", "{\"u\":" + uid + "}").toString());
+		assertEquals("[{\"Id\":" + first + ",\"Validated\":true},{\"Id\":" + second + ",\"Validated\":true},{\"Id\":" + third
+				+ ",\"Validated\":true}]", rows.toString());
+		// a new address must be validated again
+		ok(TestServer.admin(p + "Update", "[" + uid + ",{\"Id\":" + second + "," + pref.replace("PLAIN_TEXT", "RICH_HTML")
+				.replace("usr_pref@", "usr_pref2@").replace("true", "false") + ",\"Order\":1}]"));
+		ok(TestServer.admin(p + "Delete", "[" + uid + ",[" + first + "," + third + "]]"));
+		assertEquals("[{\"MessageFormat\":\"RICH_HTML\",\"Order\":1,\"Enabled\":false,\"Validated\":false}]", query("admin", "",
+				"SELECT MessageFormat, Order, Enabled, Validated FROM AlertManager.UserNotificationPrefs WHERE UserId = @u", "{\"u\":" + uid + "}").toString());
 	}
 
 	@Test

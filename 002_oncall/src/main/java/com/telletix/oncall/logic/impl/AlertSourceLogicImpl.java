@@ -159,8 +159,8 @@ public class AlertSourceLogicImpl implements AlertSourceLogic, AlertSourceIntern
                 throw new LogicException("AlertSource name not unique.",
                         LogicExceptionCause.ALERTSRC_NAME_NOT_UNIQUE, modifiedSource.getName());
             }
-            dbSource.setName(modifiedSource.getName());
         }
+        dbSource.setName(modifiedSource.getName());
 
         dbSource.setDescription(modifiedSource.getDescription());
         dbSource.setEnabled(modifiedSource.isEnabled());

@@ -151,6 +151,10 @@ public class GroupLogicImpl implements GroupLogic {
 
         String groupName = group.getName();
 
+        if (!StringUtils.hasText(policy.getName())) {
+            policy.setName(groupName + " policy");
+        }
+
         Group tmpGroup = getGroup(groupName);
         if (tmpGroup != null) {
             // A deleted group with the same name is revived instead of a new one being created.
@@ -167,10 +171,6 @@ public class GroupLogicImpl implements GroupLogic {
         // schedules exist, so calendar steps can point at the created schedules.
         List<EscalationStep> newSteps = policy.getSteps();
         policy.setSteps(new ArrayList<EscalationStep>(newSteps.size()));
-
-        if (!StringUtils.hasText(policy.getName())) {
-            policy.setName(groupName + " policy");
-        }
 
         policy = policyLogic.createEscalationPolicy(policy);
 

@@ -348,7 +348,7 @@ public class RuleLogicImpl implements RuleLogic {
 	}
 
 	@Override
-	@Transactional
+	@Transactional(rollbackFor = LogicException.class)
 	public void setRouteToGroupRules (long alertSourceId, RouteToGroupRules rulesData) throws LogicException {
 
 		if (rulesData == null) {

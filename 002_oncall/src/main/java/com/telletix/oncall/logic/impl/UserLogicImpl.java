@@ -264,6 +264,9 @@ public class UserLogicImpl implements UserLogic {
 		// This must be worked out before the new pref is saved and added to the user. Once added,
 		// the pref would match itself and never be validated.
 		boolean needValidation = !isExistingContact(user, userNotificationPref.getType(), userNotificationPref.getValue());
+		// A shared address keeps the validated state it already has.
+		if (!needValidation)
+			userNotificationPref.setValidated(isValidatedContact(user, userNotificationPref.getType(), userNotificationPref.getValue()));
 
 		userNotificationPref.setId(0);
 		userNotificationPref.setUser(user);
@@ -279,6 +282,15 @@ public class UserLogicImpl implements UserLogic {
 		List<UserNotificationPref> notifPrefs = user.getNotificationPrefs();
 		for (UserNotificationPref notifPref : notifPrefs) {
 			if (type == notifPref.getType() && address.equals(notifPref.getValue())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean isValidatedContact(User user, UserContactType type, String address) {
+		for (UserNotificationPref notifPref : user.getNotificationPrefs()) {
+			if (type == notifPref.getType() && address.equals(notifPref.getValue()) && notifPref.isValidated()) {
 				return true;
 			}
 		}
@@ -611,6 +623,7 @@ public class UserLogicImpl implements UserLogic {
 		if (!newLoginName.equals(oldLoginName) && !isUniqueUserName(newLoginName, userId))
 			throw new LogicException("Login name: " + newLoginName + " is already used.",
 					LogicExceptionCause.USER_LOGINNAME_NOT_UNIQUE, newLoginName);
+		dbUser.setName(newLoginName);
 
 		User activeUser = getLoggedOnUser();
 		boolean updatingActiveUser = userId == activeUser.getId();
@@ -842,14 +855,17 @@ public class UserLogicImpl implements UserLogic {
 
 		// A validation message goes out only when the address changed and no other pref of the
 		// same type already holds the new address. The check runs before setValue, so this pref
-		// still carries its old value.
+		// still carries its old value. A changed address takes the validated state of that address.
 		boolean needValidation = !dbNotifPref.getValue().equals(notifPref.getValue())
 				&& !isExistingContact(user, notifPref.getType(), notifPref.getValue());
+		if (!dbNotifPref.getValue().equals(notifPref.getValue()))
+			dbNotifPref.setValidated(isValidatedContact(user, notifPref.getType(), notifPref.getValue()));
 
 		dbNotifPref.setValue(notifPref.getValue());
 		dbNotifPref.setOrder(notifPref.getOrder());
 		dbNotifPref.setType(notifPref.getType());
 		dbNotifPref.setTimeout(notifPref.getTimeout());
+		dbNotifPref.setEnabled(notifPref.isEnabled());
         dbNotifPref.setMessageFormat(notifPref.getMessageFormat());
 		dbNotifPref = userNotificationPrefsRepository.saveAndFlush(dbNotifPref);
 

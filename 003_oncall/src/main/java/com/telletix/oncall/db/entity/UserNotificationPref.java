@@ -125,6 +125,10 @@ public class UserNotificationPref implements Serializable {
 		this.timeout = timeout;
 	}
 
+	public boolean isEnabled() {
+		return enabled;
+	}
+
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 	}
