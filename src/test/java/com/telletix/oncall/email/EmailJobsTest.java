@@ -251,6 +251,10 @@ public class EmailJobsTest {
 		reply(notificationFor("decline me"), ALICE, "ref busy");
 		await(() -> hasHistory(declined, "USER_RESPONSE_DECLINED"));
 
+		// known by the subject's marker alone, with no command: only the reply is recorded
+		javax.mail.Transport.send(mailTo(BOX, ALICE, "Re: " + notificationFor("decline me").getSubject(), "thanks"));
+		await(() -> hasHistory(declined, "USER_RESPONSE"));
+
 		String stranger = "stranger-" + TAG + "@mail.test";
 		MimeMessage n = notificationFor("ack me");
 		reply(n, stranger, "ack");

@@ -87,7 +87,7 @@ public class OrionIntegrationTest {
 	}
 
 	private static JsonNode incident(String identityPart) throws Exception {
-		JsonNode rows = TestServer.post("/InformationService/Query", "admin", "", "{\"query\":\"SELECT Id, State, Identity FROM AlertManager.Alert\"}")
+		JsonNode rows = TestServer.post("/InformationService/Query", "admin", "", "{\"query\":\"SELECT Id, State, Identity, Message FROM AlertManager.Alert\"}")
 				.json().get("results");
 		for (JsonNode row : rows) {
 			if (row.get("Identity").asText().contains(identityPart)) return row;
@@ -135,6 +135,12 @@ public class OrionIntegrationTest {
 		}
 		JsonNode noOrion = createSource("orion-none", TestServer.url("/nothing/"), "");
 		assertEquals("The server is not an Orion server.", noOrion.get("Steps").get(1).get("Message").asText());
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		JsonNode refused = createSource("orion-refused", "http://127.0.0.1:" + closed, "admin");
+		assertEquals("Could not connect to 127.0.0.1 on port " + closed + ".", refused.get("Steps").get(0).get("Message").asText());
 	}
 
 	@Test
@@ -148,6 +154,9 @@ public class OrionIntegrationTest {
 		await(() -> "ACKNOWLEDGED".equals(incident("def-ind").get("State").asText()));
 		orion.reset("def-ind", "11");
 		await(() -> history(id).contains("The alert was reset in Orion"));
+		// triggered again while the incident is open: the incident is updated
+		orion.trigger("def-ind", "11", "CPU high again on node 11", "Critical");
+		await(() -> incident("def-ind").get("Message").asText().contains("CPU high again"));
 	}
 
 	@Test

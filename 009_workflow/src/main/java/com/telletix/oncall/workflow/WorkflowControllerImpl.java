@@ -49,6 +49,7 @@ import com.telletix.oncall.workflow.logic.RouteToGroupRuleEvaluator;
 import com.telletix.oncall.workflow.logic.WorkflowUtils;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -518,7 +519,7 @@ public class WorkflowControllerImpl implements WorkflowController,
 			// only user response message history record
 			AlertHistory hist = buildNotificationResponseHistoryRecord(msg,
 					sentNotification, null);
-			alertStorage.addAlertHistoryRecord(alertId, hist);
+			alertStorage.addAlertHistoryRecord(alert.getId(), hist);
 		}
 	}
 
@@ -1151,13 +1152,24 @@ public class WorkflowControllerImpl implements WorkflowController,
 		AlertData alertData = existingAlert.getData();
 		List<Property> props = alertData.getProperties();
 		props.clear();
+		// Entries already stored are reused by name; a new one with the same key would clash
+		// with the one still in the session.
+		Map<String, AlertDataEntry> existingEntries = new HashMap<>();
+		for (AlertDataEntry dataEntry : existingAlert.getDataEntries()) {
+			existingEntries.put(dataEntry.getName(), dataEntry);
+		}
 		existingAlert.getDataEntries().clear();
 		for (Map.Entry<String, String> entry : msg.getProperties().entrySet()) {
 			String key = entry.getKey();
 			String value = entry.getValue();
 			props.add(LogicUtils.createProperty(key, value));
-			existingAlert.getDataEntries().add(
-					new AlertDataEntry(existingAlert, key, value));
+			AlertDataEntry dataEntry = existingEntries.get(key);
+			if (dataEntry == null) {
+				dataEntry = new AlertDataEntry(existingAlert, key, value);
+			} else {
+				dataEntry.setValue(value);
+			}
+			existingAlert.getDataEntries().add(dataEntry);
 		}
 
 		// System properties

@@ -110,8 +110,9 @@ public class ActiveDirectoryTest {
 	public void importedUserLogsInWithDirectoryPassword() throws Exception {
 		assertEquals("true", ldap("ImportLdapUsers", "[\"" + guid("ann.archer") + "\"]").body);
 		assertEquals(200, TestServer.post("/InformationService/Query", "ann.archer", "Ann-Pass1", QUERY).status);
-		// the user principal name is cut to the stored account name
+		// the user principal name and DOMAIN\name are cut to the stored account name
 		assertEquals(200, TestServer.post("/InformationService/Query", "ann.archer@corp.example", "Ann-Pass1", QUERY).status);
+		assertEquals(200, TestServer.post("/InformationService/Query", "CORP\\ann.archer", "Ann-Pass1", QUERY).status);
 		Reply wrong = TestServer.post("/InformationService/Query", "ann.archer", "Ann-Pass2", QUERY);
 		assertEquals(401, wrong.status);
 		assertTrue(wrong.body, wrong.body.contains("Bad credentials"));

@@ -16,6 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.ldap.core.DirContextAdapter;
 import org.springframework.ldap.core.DirContextOperations;
 import org.springframework.security.authentication.AuthenticationProvider;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.authentication.dao.DaoAuthenticationProvider;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
@@ -150,7 +151,9 @@ public class OncallAuthenticationProviderWrapper implements AuthenticationProvid
 				// exceptions instead of generic bad credentials.
 				adProvider.setConvertSubErrorCodesToExceptions(true);
 				adProvider.setUserDetailsContextMapper(threadLocalUserDetailsContextMapper);
-				Authentication result = adProvider.authenticate(authentication);
+				// The bind uses the cut name too, so "CORP\jdoe" binds as jdoe@domain.
+				Authentication result = adProvider.authenticate(
+						new UsernamePasswordAuthenticationToken(userName, authentication.getCredentials()));
 				return result;
 			} else {
 				return dap.authenticate(authentication);
