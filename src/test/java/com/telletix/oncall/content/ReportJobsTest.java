@@ -49,6 +49,7 @@ import com.telletix.oncall.db.repository.UserNotificationPrefsRepository;
 import com.telletix.oncall.db.repository.UserRepository;
 import com.telletix.oncall.logic.IncidentLogic;
 import com.telletix.oncall.logic.SettingsLogic;
+import com.telletix.oncall.logic.entities.Stats;
 import com.telletix.oncall.test.TestServer;
 import com.telletix.stubs.content.ContentServer;
 
@@ -120,8 +121,9 @@ public class ReportJobsTest {
 		Group group = group("report group", member, unvalidated, deleted);
 		alert(group, "report alert one");
 		alert(group, "report alert two");
-		Alert closed = alert(group, "report alert closed", new Date(), AlertState.CLOSED);
-		history(closed, "CLOSED", member);
+		Alert closed = alert(group, "report alert closed", new Date(System.currentTimeMillis() - 160 * 60000L), AlertState.CLOSED);
+		history(closed, "ACKNOWLEDGED", member, 153);
+		history(closed, "CLOSED", member, 160);
 
 		// last week's run stored the group's summary for its week
 		Date end = new LocalDate().plusDays(1).toDateTimeAtStartOfDay().toDate();
@@ -139,9 +141,29 @@ public class ReportJobsTest {
 		String groupReport = html(groupMail);
 		assertTrue(groupReport, groupReport.contains("report group"));
 		assertTrue(groupReport, groupReport.contains("<td>New alerts</td><td>3</td><td>0</td><td>3</td>"));
+		// whole minutes of the span, not the minutes field of 2:33 and 2:40
+		assertTrue(groupReport, groupReport.contains("<td>Average minutes to acknowledge</td><td>153</td>")
+				&& groupReport.contains("<td>Average minutes to close</td><td>160</td>"));
 		assertTrue(contentIds(groupMail).contains("<ad_icon.png>"));
 		assertEquals(0, mail.getReceivedMessagesForDomain(unvalidated.getName() + ".test").length);
 		assertEquals(0, mail.getReceivedMessagesForDomain(deleted.getName() + ".test").length);
+	}
+
+	@Test
+	public void closersAreRankedByTheirAverageMinutesToResolve() throws Exception {
+		Group group = group("rank group");
+		Date day = new LocalDate(2001, 3, 5).toDate();
+		int[] minutes = { 250, 70, 200, 120 };
+		User[] users = new User[minutes.length];
+		for (int i = 0; i < minutes.length; i++) {
+			users[i] = user("rank-" + i, true, false);
+			history(alert(group, "rank alert " + i, day, AlertState.CLOSED), "CLOSED", users[i], minutes[i]);
+		}
+		Stats stats = ctx.getBean(IncidentLogic.class).getSummaryStats(day, new LocalDate(2001, 3, 6).toDate());
+		assertEquals("{" + users[1].getId() + "=70, " + users[3].getId() + "=120, " + users[2].getId() + "=200}",
+				stats.getTopClosersAvgResolve().toString());
+		assertEquals("{" + users[0].getId() + "=250, " + users[2].getId() + "=200, " + users[3].getId() + "=120}",
+				stats.getWorstClosersAvgResolve().toString());
 	}
 
 	// --- helpers
@@ -208,9 +230,14 @@ public class ReportJobsTest {
 	}
 
 	public static long history(Alert alert, String type, User user) {
+		return history(alert, type, user, 0);
+	}
+
+	public static long history(Alert alert, String type, User user, int minutesAfterRaised) {
 		JdbcTemplate jdbc = new JdbcTemplate(ctx.getBean("dataSource", DataSource.class));
 		long id = jdbc.queryForLong("insert into alerthistory (data, timecreated, type, alert_id, user_id)"
-				+ " values ('<x/>', ?, ?, ?, ?) returning id", alert.getTimeRaised(), type, alert.getId(), user == null ? null : user.getId());
+				+ " values ('<x/>', ?, ?, ?, ?) returning id", new Date(alert.getTimeRaised().getTime() + minutesAfterRaised * 60000L),
+				type, alert.getId(), user == null ? null : user.getId());
 		jdbc.update("update alerts set lasthistory_id = ? where id = ?", id, alert.getId());
 		return id;
 	}

@@ -748,13 +748,13 @@ public class IncidentLogicImpl implements IncidentLogic {
 
 	@Override
 	public Map<Long,Long> queryTopClosersByAvgTimeToResolve(Date startDate, Date endDate) {
-		return queryClosersByAvgTimeToResolve(startDate, endDate, "DESC");
+		return queryClosersByAvgTimeToResolve(startDate, endDate, "ASC");
 	}
 
 
 	@Override
 	public Map<Long,Long> queryWorstClosersByAvgTimeToResolve(Date startDate, Date endDate) {
-		return queryClosersByAvgTimeToResolve(startDate, endDate, "ASC");
+		return queryClosersByAvgTimeToResolve(startDate, endDate, "DESC");
 	}
 
 
@@ -771,15 +771,16 @@ public class IncidentLogicImpl implements IncidentLogic {
 			throw new IllegalArgumentException("Specify order e.g. ASC or DESC");
 		}
 
-		// Ranks users by their average minutes from raise to close. "DESC" puts the slowest first,
-		// although the public method calls it "Top".
+		// Ranks users by their average minutes from raise to close. "ASC" puts the fastest first
+		// ("Top"), "DESC" the slowest.
 		Query q = em.createQuery("select alerthistory.user.id, minute(avg(alerthistory.timeCreated - alert.timeRaised)) from Alert alert inner join alert.history alerthistory where alert.state=:typeclosed and alerthistory.type=:historytype and alerthistory.timeCreated between :s and :e and alerthistory.user.id > 0 group by alerthistory.user.id order by minute(avg(alerthistory.timeCreated - alert.timeRaised)) "+orderBy);
 		q.setMaxResults(3);
 		List<Object[]> resultList = q.setParameter("typeclosed", AlertState.CLOSED).setParameter("historytype", AlertHistoryType.CLOSED)
 				.setParameter("s", startDate, TemporalType.TIMESTAMP).setParameter("e", endDate, TemporalType.TIMESTAMP)
 				.getResultList();
 
-		// A TreeMap iterates by ascending user id, not by the time ranking the query applied.
+		// A TreeMap iterates by ascending user id, not by the time ranking the query applied, so
+		// callers must rank by the times.
 		Map<Long,Long> closerResults = new TreeMap<>();
 		if (resultList != null) {
 			for (Object[] result : resultList) {
@@ -806,8 +807,9 @@ public class IncidentLogicImpl implements IncidentLogic {
 
 		JdbcTemplate jdbc = new JdbcTemplate(dataSource);
 		// The average is taken over per-user counts of distinct closed alerts, counting only users
-		// with an id above 0. The value is read through queryForLong.
-		count = jdbc.queryForLong("SELECT avg(counts) FROM (SELECT alerthistory.user_id, count(distinct alerts.id) as counts FROM public.alerts INNER JOIN public.alerthistory ON alerthistory.alert_id=alerts.id WHERE alerthistory.type='CLOSED' AND alerts.state='CLOSED' AND alerthistory.user_id > 0 GROUP BY alerthistory.user_id) T;");
+		// with an id above 0. No such user gives null, reported as 0.
+		Double avg = jdbc.queryForObject("SELECT avg(counts) FROM (SELECT alerthistory.user_id, count(distinct alerts.id) as counts FROM public.alerts INNER JOIN public.alerthistory ON alerthistory.alert_id=alerts.id WHERE alerthistory.type='CLOSED' AND alerts.state='CLOSED' AND alerthistory.user_id > 0 GROUP BY alerthistory.user_id) T;", Double.class);
+		count = avg == null ? 0 : avg;
 
 		return count;
 	}
