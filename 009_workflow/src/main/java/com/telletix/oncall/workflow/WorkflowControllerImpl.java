@@ -33,7 +33,6 @@ import com.telletix.oncall.db.entity.xml.AlertHistoryUpdated;
 import com.telletix.oncall.db.entity.xml.AlertHistoryUserNotifyFailed;
 import com.telletix.oncall.db.entity.xml.AlertHistoryUserResponse;
 import com.telletix.oncall.db.entity.xml.NotificationResponseAction;
-import com.telletix.oncall.db.entity.xml.Property;
 import com.telletix.oncall.db.entity.xml.UserContactType;
 import com.telletix.oncall.logic.GroupLogic;
 import com.telletix.oncall.logic.LogicException;
@@ -49,7 +48,6 @@ import com.telletix.oncall.workflow.logic.RouteToGroupRuleEvaluator;
 import com.telletix.oncall.workflow.logic.WorkflowUtils;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -1150,27 +1148,7 @@ public class WorkflowControllerImpl implements WorkflowController,
 		}
 		// Data - properties
 		AlertData alertData = existingAlert.getData();
-		List<Property> props = alertData.getProperties();
-		props.clear();
-		// Entries already stored are reused by name; a new one with the same key would clash
-		// with the one still in the session.
-		Map<String, AlertDataEntry> existingEntries = new HashMap<>();
-		for (AlertDataEntry dataEntry : existingAlert.getDataEntries()) {
-			existingEntries.put(dataEntry.getName(), dataEntry);
-		}
-		existingAlert.getDataEntries().clear();
-		for (Map.Entry<String, String> entry : msg.getProperties().entrySet()) {
-			String key = entry.getKey();
-			String value = entry.getValue();
-			props.add(LogicUtils.createProperty(key, value));
-			AlertDataEntry dataEntry = existingEntries.get(key);
-			if (dataEntry == null) {
-				dataEntry = new AlertDataEntry(existingAlert, key, value);
-			} else {
-				dataEntry.setValue(value);
-			}
-			existingAlert.getDataEntries().add(dataEntry);
-		}
+		LogicUtils.replaceProperties(existingAlert, alertData.getProperties(), msg.getProperties());
 
 		// System properties
 		alertData.getSystemProperties().clear();

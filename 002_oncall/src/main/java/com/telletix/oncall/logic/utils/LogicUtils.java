@@ -3,6 +3,7 @@ package com.telletix.oncall.logic.utils;
 import com.telletix.oncall.common.data.InboundMessage;
 import com.telletix.oncall.common.data.ParsedMessageResult;
 import com.telletix.oncall.db.entity.Alert;
+import com.telletix.oncall.db.entity.AlertDataEntry;
 import com.telletix.oncall.db.entity.xml.AlertHistorySourceData;
 import com.telletix.oncall.db.entity.xml.AlertHistorySourceType;
 import com.telletix.oncall.db.entity.xml.AlertSourceMessage;
@@ -10,6 +11,8 @@ import com.telletix.oncall.db.entity.xml.Property;
 import com.telletix.oncall.db.entity.xml.UserContactType;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -160,6 +163,32 @@ public abstract class LogicUtils {
         prop.setName(name);
         prop.setValue(value);
         return prop;
+    }
+
+    /**
+     * Replaces the property list and the alert's data entries with the given properties, so keys
+     * absent from them are dropped. Stored entries are reused by name: a new entry with the key of
+     * one still in the session would clash with it.
+     */
+    public static void replaceProperties(Alert alert, List<Property> props, Map<String, String> properties) {
+        props.clear();
+        Map<String, AlertDataEntry> existingEntries = new HashMap<>();
+        for (AlertDataEntry dataEntry : alert.getDataEntries()) {
+            existingEntries.put(dataEntry.getName(), dataEntry);
+        }
+        alert.getDataEntries().clear();
+        for (Map.Entry<String, String> entry : properties.entrySet()) {
+            String key = entry.getKey();
+            String value = entry.getValue();
+            props.add(createProperty(key, value));
+            AlertDataEntry dataEntry = existingEntries.get(key);
+            if (dataEntry == null) {
+                dataEntry = new AlertDataEntry(alert, key, value);
+            } else {
+                dataEntry.setValue(value);
+            }
+            alert.getDataEntries().add(dataEntry);
+        }
     }
 
     /**

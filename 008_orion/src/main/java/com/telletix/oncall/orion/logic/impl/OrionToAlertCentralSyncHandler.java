@@ -4,7 +4,6 @@ import com.telletix.oncall.common.data.AlertIdentity;
 import com.telletix.oncall.common.data.InboundMessage;
 import com.telletix.oncall.common.data.ParsedMessageResult;
 import com.telletix.oncall.db.entity.Alert;
-import com.telletix.oncall.db.entity.AlertDataEntry;
 import com.telletix.oncall.db.entity.AlertHistory;
 import com.telletix.oncall.db.entity.AlertHistoryType;
 import com.telletix.oncall.db.entity.AlertSource;
@@ -23,7 +22,6 @@ import com.telletix.oncall.logic.entities.UserRef;
 import com.telletix.oncall.logic.utils.LogicUtils;
 import com.telletix.oncall.orion.data.OrionConfig;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -449,34 +447,8 @@ public class OrionToAlertCentralSyncHandler {
 		msg.getProperties().putAll(newProperties);
 
 		AlertData alertData = alert.getData();
-
-		// Update alert's property list
-		List<Property> props = alertData.getProperties();
-		props.clear();
-
-		// Update alert's property table
-		Map<String, AlertDataEntry> existingPropertyMap = new HashMap<>();
-		for (AlertDataEntry dataEntry : alert.getDataEntries()) {
-			existingPropertyMap.put(dataEntry.getName(), dataEntry);
-		}
-		// Existing entries are indexed before clearing so unchanged names reuse their
-		// AlertDataEntry objects.
-		alert.getDataEntries().clear();
-
-		for (Map.Entry<String, String> entry : newProperties.entrySet()) {
-			String key = entry.getKey();
-			String value = entry.getValue();
-
-			props.add(LogicUtils.createProperty(key, value));
-
-			AlertDataEntry dataEntry = existingPropertyMap.get(key);
-			if (dataEntry == null) {
-				dataEntry = new AlertDataEntry(alert, key, value);
-			} else {
-				dataEntry.setValue(value);
-			}
-			alert.getDataEntries().add(dataEntry);
-		}
+		// Update alert's property list and property table
+		LogicUtils.replaceProperties(alert, alertData.getProperties(), newProperties);
 		alert.setData(alertData);
 
 		AlertHistoryUpdated histData = new AlertHistoryUpdated();
