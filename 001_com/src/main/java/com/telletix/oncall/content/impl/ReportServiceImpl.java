@@ -180,7 +180,12 @@ public class ReportServiceImpl implements ReportService {
 		List<RssFeedContent> items = new ArrayList<RssFeedContent>();
 		InputStream in = new URL(feedUrl).openStream();
 		try {
-			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setXIncludeAware(false);
+			Document doc = factory.newDocumentBuilder().parse(in);
 			NodeList nodes = doc.getElementsByTagName("item");
 			for (int i = 0; i < nodes.getLength(); i++) {
 				if (postCount != null && items.size() >= postCount) {
