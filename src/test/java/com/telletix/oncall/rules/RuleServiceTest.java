@@ -181,6 +181,11 @@ public class RuleServiceTest {
 		assertEquals("success:b", object(s, "{\"MessagePart\":\"BODY\",\"StartMatch\":" + match("EXACT_PHRASE",
 				"host  :", ",\"StartAtLine\":2,\"IgnoreCase\":true,\"IgnoreWhitespace\":true") + ",\"StopMode\":\"END\"}",
 				"Host: a\\nHOST : b"));
+		// any word in another case, and a regex from the second line on, their text kept
+		assertEquals("success:server db01", object(s, "{\"MessagePart\":\"BODY\",\"StartMatch\":"
+				+ match("ANY_WORD", "Host Server", ",\"IncludeText\":true,\"IgnoreCase\":true") + ",\"StopMode\":\"END_OF_LINE\"}", "x\\nserver db01\\n"));
+		assertEquals("success:id=42; db7", object(s, "{\"MessagePart\":\"BODY\",\"StartMatch\":" + match("MATCHES_REGEX",
+				"id=[0-9]+;", ",\"IncludeText\":true,\"StartAtLine\":2") + ",\"StopMode\":\"END_OF_LINE\"}", "x\\nid=42; db7"));
 		assertEquals("success:db7", object(s, "{\"MessagePart\":\"BODY\",\"StartMatch\":" + match("MATCHES_REGEX",
 				"id=[0-9]+;", "") + ",\"StopMode\":\"END_OF_LINE\"}", "id=42; db7"));
 	}

@@ -353,7 +353,7 @@ public class EvaluationHelpers {
 		// With no whitespace normalisation both indexes point into the raw part.
 		if (!start.isIgnoreWhitespace() && !stop.isIgnoreWhitespace())
 			return part.substring(startIndex, stopIndex).trim();
-		if (start.isIgnoreCase() == stop.isIgnoreCase())
+		if (start.isIgnoreWhitespace() == stop.isIgnoreWhitespace())
 			return startExpressionTest.substring(startIndex, stopIndex).trim();
 		if (start.isIgnoreCase())
 			return longestCommonSubsequence(startExpressionTest.substring(startIndex),
@@ -385,6 +385,10 @@ public class EvaluationHelpers {
 					}
 				}
 			}
+			if (rule.isIgnoreCase()) {
+				expression = expression.toUpperCase();
+				expressionTest = expressionTest.toUpperCase();
+			}
 			int i = 0, wordLength = 0;
 			String[] split = expression.split("\\s");
 			for (String word : split) {
@@ -400,7 +404,13 @@ public class EvaluationHelpers {
 		} else if (mode == CaptureStartEndMode.EXACT_PHRASE) {
 			retVal -= expression.length();
 		} else {
-			retVal -= matcher.group().length();
+			String matched = matcher.group();
+			int line = rule.getStartAtLine() == null ? 0 : rule.getStartAtLine();
+			// Drop the skipped lines consumed by the line-skipping prefix.
+			for (int k = 1; k < line; k++) {
+				matched = matched.substring(matched.indexOf('\n') + 1);
+			}
+			retVal -= matched.length();
 		}
 		return retVal;
 	}
