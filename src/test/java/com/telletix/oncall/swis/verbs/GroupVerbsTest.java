@@ -117,6 +117,18 @@ public class GroupVerbsTest {
 
 		ok(TestServer.admin(S + "DeleteRule", "[" + rule + "]"));
 		assertEquals(1, TestServer.admin(S + "GetCalendars", calendar).json().size());
+
+		// a 22:00-06:00 rule still holds after midnight, also when it began on a Sunday (6 Jan
+		// 2030) or on the last day of the month
+		long night = scheduleId(gid, "Night");
+		String overnight = "[" + night + ",{\"UserId\":" + uid + ",\"Type\":\"%s\",\"Timezone\":\"" + tz.getID() + "\",\"BeginDate\":\"2030-01-01 00:00\""
+				+ ",\"Interval\":1,\"WeekDays\":[\"SUNDAY\"],\"DayIndex\":31,\"FromTime\":\"22:00\",\"ToTime\":\"06:00\"}]";
+		String[][] cases = { { "DAY", "2030-01-03 02:00" }, { "WEEK", "2030-01-07 02:00" }, { "MONTH", "2030-02-01 02:00" } };
+		for (String[] c : cases) {
+			long overnightRule = ok(TestServer.admin(S + "CreateRule", String.format(overnight, c[0])));
+			assertEquals(c[0], overnightRule, TestServer.admin(S + "GetOnCallUserAtTime", "[" + night + ",\"" + c[1] + "\"]").json().get(0).get("RuleId").asLong());
+			ok(TestServer.admin(S + "DeleteRule", "[" + overnightRule + "]"));
+		}
 	}
 
 	@Test

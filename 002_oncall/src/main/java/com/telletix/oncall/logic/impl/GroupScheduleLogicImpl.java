@@ -561,7 +561,7 @@ public class GroupScheduleLogicImpl implements GroupScheduleLogic, GroupSchedule
 
 		switch (newType) {
 		case SINGLE:
-			if (timeDataEntered) {
+			if (timeDataEntered || oldIsRecurring) {
 				preprocessValidityIntervalForRule(rule, now, tz, false, false);
 			}
 			rule.setConfiguration(new GroupScheduleRuleConfig());
@@ -1225,11 +1225,11 @@ public class GroupScheduleLogicImpl implements GroupScheduleLogic, GroupSchedule
 		}
 
 		DateMidnight startDay = new DateMidnight(baseStart);
-		DateMidnight reqDay = new DateMidnight(request.getStart());
-		// Number of whole intervals from the base day to the request day, rounded up when the
-		// request is later. Example: daysDiff 10 with interval 3 gives (10 + 2) / 3 = 4, so the
+		DateMidnight reqDay = new DateMidnight(request.getStart().minusDays(1));
+		// Number of whole intervals from the base day to the day before the request, rounded up
+		// when that day is later. Example: daysDiff 10 with interval 3 gives (10 + 2) / 3 = 4, so the
 		// first candidate starts 12 days after the base. A negative diff truncates toward zero,
-		// which puts the candidate no earlier than the request day.
+		// which puts the candidate no earlier than the day before the request.
 		int daysDiff = Days.daysBetween(startDay, reqDay).getDays();
 		int roundUpAdd = (daysDiff < 0) ? 0 : interval - 1;
 		int repeats = (daysDiff + roundUpAdd) / interval;
@@ -1299,7 +1299,7 @@ public class GroupScheduleLogicImpl implements GroupScheduleLogic, GroupSchedule
 		}
 
 		DateMidnight startWeek = new DateMidnight(baseStart.withDayOfWeek(DateTimeConstants.MONDAY));
-		DateMidnight reqWeek = new DateMidnight(request.getStart().withDayOfWeek(DateTimeConstants.MONDAY));
+		DateMidnight reqWeek = new DateMidnight(request.getStart().minusDays(1).withDayOfWeek(DateTimeConstants.MONDAY));
 		// Whole weeks between the Mondays, rounded up the same way as daysDiff in
 		// computeOnCallDayImpl.
 		int weeksDiff = Weeks.weeksBetween(startWeek, reqWeek).getWeeks();
@@ -1448,7 +1448,7 @@ public class GroupScheduleLogicImpl implements GroupScheduleLogic, GroupSchedule
 		}
 
 		DateMidnight startMonth = new DateMidnight(computationStart.withDayOfMonth(1));
-		DateMidnight reqMonth = new DateMidnight(request.getStart().withDayOfMonth(1));
+		DateMidnight reqMonth = new DateMidnight(request.getStart().minusDays(1).withDayOfMonth(1));
 		// Whole months between the first days of the months, rounded up the same way as in the day
 		// and week computations.
 		int monthsDiff = Months.monthsBetween(startMonth, reqMonth).getMonths();
