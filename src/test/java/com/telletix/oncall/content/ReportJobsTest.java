@@ -161,10 +161,8 @@ public class ReportJobsTest {
 		}
 		history(alert(group, "rank alert again", day, AlertState.CLOSED), "CLOSED", users[1], 70);
 		Stats stats = ctx.getBean(IncidentLogic.class).getSummaryStats(day, new LocalDate(2001, 3, 6).toDate());
-		// closed alerts per closer, a fraction once one closer has two
-		assertEquals(new JdbcTemplate(ctx.getBean("dataSource", DataSource.class)).queryForObject("select count(*)::float / count(distinct user_id)"
-				+ " from (select distinct h.alert_id, h.user_id from alerthistory h join alerts a on a.id = h.alert_id"
-				+ " where h.type = 'CLOSED' and a.state = 'CLOSED' and h.user_id > 0) t", Double.class), stats.getNum_alerts_closed_per_user(), 1e-9);
+		// five alerts closed on that day by four closers
+		assertEquals(1.25, stats.getNum_alerts_closed_per_user(), 1e-9);
 		assertEquals("{" + users[1].getId() + "=70, " + users[3].getId() + "=120, " + users[2].getId() + "=200}",
 				stats.getTopClosersAvgResolve().toString());
 		assertEquals("{" + users[0].getId() + "=250, " + users[2].getId() + "=200, " + users[3].getId() + "=120}",

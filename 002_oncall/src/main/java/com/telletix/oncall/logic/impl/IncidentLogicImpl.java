@@ -806,9 +806,10 @@ public class IncidentLogicImpl implements IncidentLogic {
 		double count = 0L;
 
 		JdbcTemplate jdbc = new JdbcTemplate(dataSource);
-		// The average is taken over per-user counts of distinct closed alerts, counting only users
-		// with an id above 0. No such user gives null, reported as 0.
-		Double avg = jdbc.queryForObject("SELECT avg(counts) FROM (SELECT alerthistory.user_id, count(distinct alerts.id) as counts FROM public.alerts INNER JOIN public.alerthistory ON alerthistory.alert_id=alerts.id WHERE alerthistory.type='CLOSED' AND alerts.state='CLOSED' AND alerthistory.user_id > 0 GROUP BY alerthistory.user_id) T;", Double.class);
+		// The average is taken over per-user counts of distinct closed alerts whose CLOSED entry
+		// falls within [startDate, endDate], counting only users with an id above 0. No such user
+		// gives null, reported as 0.
+		Double avg = jdbc.queryForObject("SELECT avg(counts) FROM (SELECT alerthistory.user_id, count(distinct alerts.id) as counts FROM public.alerts INNER JOIN public.alerthistory ON alerthistory.alert_id=alerts.id WHERE alerthistory.type='CLOSED' AND alerts.state='CLOSED' AND alerthistory.user_id > 0 AND alerthistory.timecreated BETWEEN ? AND ? GROUP BY alerthistory.user_id) T;", Double.class, startDate, endDate);
 		count = avg == null ? 0 : avg;
 
 		return count;
