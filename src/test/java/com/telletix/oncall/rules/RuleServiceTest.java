@@ -223,7 +223,8 @@ public class RuleServiceTest {
 		rule("SetAlertSourceMatchRules", from, "[{\"MessagePart\":\"SUBJECT\",\"MatchType\":\"CONTAINS\",\"Expression\":\"[ALERT]\"}]");
 		rule("SetAlertSourceCaptureMessageRules", from, SUBJECT_ALL);
 		rule("SetAlertSourceCaptureObjectRules", from, after("Host:"));
-		rule("SetAlertSourceRouteToGroupRules", from, routes(ops));
+		// a routing rule on a rule container has no place in the export and is left out
+		rule("SetAlertSourceRouteToGroupRules", from, routes(ops).replace("]}", ",{\"GroupId\":" + ops + ",\"MatchingRule\":" + MATCH.substring(1, MATCH.length() - 1) + "}]}"));
 		String xml = EntityXmlUtils.object2xml(logic.exportRules(from, "nagios rules"));
 		assertTrue(xml, xml.contains("friendlyName=\"nagios rules\""));
 

@@ -675,7 +675,9 @@ public class RuleLogicImpl implements RuleLogic {
 		List<RouteToGroupExportRule> l = out.getRule();
 		out.setDefaultGroupId(in.getDefaultGroupId());
 		for (RouteToGroupRule r : in.getRules()) {
-			l.add(exportRouteToGroupRule(r));
+			if (r.getMatchingRule() instanceof MatchingRule) {
+				l.add(exportRouteToGroupRule(r));
+			}
 		}
 		return out;
 	}
