@@ -322,7 +322,9 @@ public class LdapLogic {
                 groupLogic.createGroup(group, uList, policy, schedules);
             } else {
                 //load the policy steps, then flush and clear the entity manager before updating
-                DbEntityUtils.loadIfPossible(policy.getSteps());
+                if (policy != null) {
+                    DbEntityUtils.loadIfPossible(policy.getSteps());
+                }
                 em.flush();
                 em.clear();
                 groupLogic.updateGroup(group, uList, policy, schedules);
@@ -851,7 +853,7 @@ public class LdapLogic {
         String[] names = distNames.split(LdapLogic.GROUP_MEMBER_SEPERATOR);
 
         for (String name : names) {
-            String searchFilter = "(&(objectClass=user)(distinguishedName=" + name + "))";
+            String searchFilter = "(&(objectClass=user)(distinguishedName=" + escapeFilterValue(name).replace("*", "\\2a") + "))";
             List<HashMap<String, String>> results = runSearch(searchFilter, sc, username, password);
             if ((results != null) && (!results.isEmpty())) {
                 users.addAll(results);
