@@ -23,7 +23,6 @@ import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
 import org.hibernate.annotations.Index;
-import org.hibernate.collection.internal.PersistentSet;
 
 /**
  * A named group with its escalation policy, members and schedules. The name is unique and indexed.
@@ -169,7 +168,7 @@ public class Group implements Serializable {
 	public Set<User> getUsers() {
 		Set<GroupUser> grpUsers = getGroupUsers();
 		if (!DbEntityUtils.loadIfPossible(grpUsers)) {
-			return new PersistentSet();
+			return new HashSet<User>();
 		}
 		Set<User> result = new HashSet<User>(grpUsers.size());
 		for (GroupUser grpUser : grpUsers) {
@@ -182,7 +181,7 @@ public class Group implements Serializable {
 	public Set<User> getAdmins() {
 		Set<GroupUser> grpUsers = getGroupUsers();
 		if (!DbEntityUtils.loadIfPossible(grpUsers)) {
-			return new PersistentSet();
+			return new HashSet<User>();
 		}
 		Set<User> result = new HashSet<User>();
 		for (GroupUser grpUser : grpUsers) {
