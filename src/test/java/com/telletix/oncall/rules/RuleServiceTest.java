@@ -150,6 +150,8 @@ public class RuleServiceTest {
 		steps = rule("TestRules", s, "{\"Object\":\"db7\",\"Properties\":[{\"Name\":\"k\",\"Value\":\"v\"}]}");
 		assertEquals(1, steps.size());
 		assertEquals("rl-dba", steps.get(0).get("Detail").asText());
+		// an empty property list tests the message rules as well
+		assertEquals(5, rule("TestRules", s, "{\"Subject\":\"[ALERT] x\",\"Body\":\"\",\"Properties\":[]}").size());
 		// a source without rules: nothing matches, nothing is captured, nothing is routed
 		assertEquals("failed:null failed:null failed:null failed:null warning:null",
 				test(source(), "nagios@x.test", "[ALERT] y", "Host: a"));

@@ -149,7 +149,7 @@ public class RuleService {
         ParsedMessageResult pmr = new ParsedMessageResult();
 
         List<RuleTestResult> list = new ArrayList<RuleTestResult>();
-        if (vo.Properties == null || vo.Properties.length < 0) {
+        if (vo.Properties == null || vo.Properties.length == 0) {
             // test matching & capture rules
 
 
