@@ -152,15 +152,15 @@ public class CertStorage {
         } catch (UnknownHostException nhe) {
             Log.error("KeyManagementException getting and storing certificates, " + nhe.getMessage());
             Log.error(nhe);
-            retVal = true;
+            retVal = false;
         } catch (SocketException se) {
             Log.error("KeyManagementException getting and storing certificates, " + se.getMessage());
             Log.error(se);
-            retVal = true;
+            retVal = false;
         } catch (IOException ioe) {
             Log.error("IOException getting and storing certificates, " + ioe.getMessage());
             Log.error(ioe);
-            retVal = true;
+            retVal = false;
         }
 
         return retVal;
