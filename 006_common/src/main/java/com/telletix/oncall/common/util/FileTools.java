@@ -119,9 +119,10 @@ public class FileTools {
 
         }
         catch (Exception e) {
-            // Any failure stops extraction, but entries already written stay on disk. The method
-            // does not throw, so callers cannot tell a partial extraction from a complete one.
+            // Any failure stops extraction, but entries already written stay on disk. The failure
+            // is rethrown so callers can tell a partial extraction from a complete one.
             logger.warn("Exception unzipping: " + zipFile.getAbsolutePath(), e);
+            throw new RuntimeException("Exception unzipping: " + zipFile.getAbsolutePath(), e);
         } finally {
             // Closes streams left open when an exception interrupted an entry.
             if (dest != null) {
