@@ -69,7 +69,7 @@ public class MessageParserBranchesTest {
 	}
 
 	@Test
-	public void replyCommandsStartTheBodyInLowerOrUpperCase() throws Exception {
+	public void replyCommandsStartTheBodyInAnyCase() throws Exception {
 		ParsedMessageResult r = reply("ack on my way\n> quoted");
 		assertEquals(NotificationResponseAction.ACKNOWLEDGE, r.getNotifAction());
 		assertEquals("on my way", r.getNotes());
@@ -89,7 +89,7 @@ public class MessageParserBranchesTest {
 		assertEquals("nobody-here", r.getProperty("reassignDestUserName"));
 		assertEquals(0, r.getUserId());
 
-		assertNull(reply("Ack").getNotifAction());
+		assertEquals(NotificationResponseAction.ACKNOWLEDGE, reply("Ack").getNotifAction());
 		assertNull(reply(" ack").getNotifAction());
 		assertTrue(reply(" ack").wasNotificationIdDetermined());
 	}

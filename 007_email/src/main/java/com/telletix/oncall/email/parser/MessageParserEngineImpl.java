@@ -516,31 +516,31 @@ public class MessageParserEngineImpl extends TransactionSynchronizationAdapter
 
 	if (body != null) {
 
-	    if ((body.startsWith(RESPONSE_ACTION_ACK) || body
-		    .startsWith(RESPONSE_ACTION_ACK.toUpperCase()))) {
+	    if (body.regionMatches(true, 0, RESPONSE_ACTION_ACK, 0,
+		    RESPONSE_ACTION_ACK.length())) {
 
 		nAction = NotificationResponseAction.ACKNOWLEDGE;
 		note = findNote(RESPONSE_ACTION_ACK.length(), body);
 
-	    } else if ((body.startsWith(RESPONSE_ACTION_NACK) || body
-		    .startsWith(RESPONSE_ACTION_NACK.toUpperCase()))) {
+	    } else if (body.regionMatches(true, 0, RESPONSE_ACTION_NACK, 0,
+		    RESPONSE_ACTION_NACK.length())) {
 
 		nAction = NotificationResponseAction.DECLINE;
 		note = findNote(RESPONSE_ACTION_NACK.length(), body);
 
-	    } else if ((body.startsWith(RESPONSE_ACTION_CLOSE) || body
-		    .startsWith(RESPONSE_ACTION_CLOSE.toUpperCase()))) {
+	    } else if (body.regionMatches(true, 0, RESPONSE_ACTION_CLOSE, 0,
+		    RESPONSE_ACTION_CLOSE.length())) {
 
 		nAction = NotificationResponseAction.CLOSE;
 		note = findNote(RESPONSE_ACTION_CLOSE.length(), body);
 
-	    } else if ((body.startsWith(RESPONSE_ACTION_VALIDATE) || body
-		    .startsWith(RESPONSE_ACTION_VALIDATE.toUpperCase()))) {
+	    } else if (body.regionMatches(true, 0, RESPONSE_ACTION_VALIDATE, 0,
+		    RESPONSE_ACTION_VALIDATE.length())) {
 
 		nAction = NotificationResponseAction.VALIDATE;
 
-	    } else if ((body.startsWith(RESPONSE_ACTION_REASSIGN) || body
-		    .startsWith(RESPONSE_ACTION_REASSIGN.toUpperCase()))) {
+	    } else if (body.regionMatches(true, 0, RESPONSE_ACTION_REASSIGN, 0,
+		    RESPONSE_ACTION_REASSIGN.length())) {
 
 		nAction = NotificationResponseAction.REASSIGN;
 
@@ -568,8 +568,8 @@ public class MessageParserEngineImpl extends TransactionSynchronizationAdapter
 		}
 		note = findNote(i, body);
 
-	    } else if ((body.startsWith(RESPONSE_ACTION_NOTE) || body
-		    .startsWith(RESPONSE_ACTION_NOTE.toUpperCase()))) {
+	    } else if (body.regionMatches(true, 0, RESPONSE_ACTION_NOTE, 0,
+		    RESPONSE_ACTION_NOTE.length())) {
 
 		nAction = NotificationResponseAction.NOTE;
 		note = findNote(RESPONSE_ACTION_NOTE.length(), body);
