@@ -125,8 +125,7 @@ public class NotifyNextContact implements ActivityBehavior
 
     /**
      * Moves notificationIndex forward to the next validated preference and notifies it. Any
-     * exception, including the one thrown below, is logged and not rethrown, so no transition is
-     * taken from here when that happens.
+     * exception, including the one thrown below, is logged and rethrown to the engine.
      */
     @SuppressWarnings({ "unchecked" })
     @Override
@@ -208,6 +207,7 @@ public class NotifyNextContact implements ActivityBehavior
         catch (Exception ex)
         {
             logger.error("NotifyNextContact failed", ex);
+            throw ex;
         }
     }
 }
