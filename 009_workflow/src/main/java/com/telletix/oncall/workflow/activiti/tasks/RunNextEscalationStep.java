@@ -496,6 +496,7 @@ public class RunNextEscalationStep implements ActivityBehavior {
 
     } catch (Exception ex) {
       logger.error("RunNextEscalationStep failed", ex);
+      throw ex;
     }
   }
 
