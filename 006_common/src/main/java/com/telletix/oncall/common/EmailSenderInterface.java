@@ -7,7 +7,7 @@ import javax.activation.DataSource;
 
 public interface EmailSenderInterface {
     
-    void send(String fromEmail, String toEmail, String ccEmail, String bccEmail, Map<String, String> htmlHeaders, String htmlBody, Attachment[] attachments) throws Exception;
+    void send(String toEmailAddress, String subject, String body, String htmlBody, Map<String, String> extraHeaders, String messageIdPart, Attachment[] attachments) throws Exception;
 
     /**
      * Purpose is to test and validate the connection and its parameters (server, port, etc). 
