@@ -3,13 +3,14 @@ package com.telletix.oncall.db.perf;
 import java.util.Map;
 
 /**
- * Receives the timing and outcome of each SQL query, including cache hits and failures.
+ * Receives the timing and outcome of each SQL query, failures included.
  */
 public interface DbPerformanceTracker {
 
     /**
-     * Records one query's elapsed time, cache source, bound parameters and any failure.
+     * Records one query's outcome, elapsed time, bound parameters, whether statement logging is
+     * enabled, and any failure.
      */
-    void recordSqlQuery(boolean fromCache, long elapsed, String sql, Map<Object, Object> parameters, boolean error, Exception exception);
+    void recordSqlQuery(boolean success, long elapsed, String sql, Map<Object, Object> parameters, boolean logStatementEnabled, Exception exception);
 
 }
