@@ -20,7 +20,7 @@ public interface AlertSourceLogic {
 
     public AlertSource updateAlertSource(AlertSource alsrc) throws LogicException;
 
-    public AlertSourceType deleteAlertSource(long alertSourceId, boolean justCheck)
+    public AlertSourceType deleteAlertSource(long alertSourceId, boolean deleteAlerts)
             throws LogicException;
 
     public void moveAfter(long movedAlertSourceId, long afterAlertSourceId)
