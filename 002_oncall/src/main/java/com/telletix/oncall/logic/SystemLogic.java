@@ -61,12 +61,12 @@ public interface SystemLogic {
 	 * execute new background process (only single instance per processId), please note that caller is responsible
 	 * to keep the process id unique and notify the End User (GUI) about the processId
 	 * @param statusHolder the status holder of the process (its id can be allocated using {@link #allocateBackgroundProcessId()})
-	 * @param async true if the execution should be asynchronous, false to wait for finish (and eventual return exception)
+	 * @param inTransaction true if the task should run in a transaction; it runs on the background pool either way
 	 * @param task the target operation to execute, caution: runnable shouldn't use the statusHolder
 	 * @param exceptionHandler the instance of the exception handler of given operation
 	 * @return the result of starting or finishing the background process
 	 */
-	public String executeBackgroundProcess(BackgroundProcessStatusHolder statusHolder, boolean async, RunnableWithException task, BackgroundProcessExceptionHandler exceptionHandler);
+	public String executeBackgroundProcess(BackgroundProcessStatusHolder statusHolder, boolean inTransaction, RunnableWithException task, BackgroundProcessExceptionHandler exceptionHandler);
 
 	/**
 	 * gets the current EULA and check if the logged on user has accepted it
