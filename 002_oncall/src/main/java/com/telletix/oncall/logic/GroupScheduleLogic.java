@@ -27,7 +27,7 @@ public interface GroupScheduleLogic {
 	public GroupSchedule createGroupSchedule(long groupId, GroupSchedule groupSchedule)
 			throws LogicException;
 
-	public GroupSchedule updateGroupSchedule(long groupId, GroupSchedule groupSchedule)
+	public GroupSchedule updateGroupSchedule(long groupScheduleId, GroupSchedule groupSchedule)
 			throws LogicException;
 
 	public void deleteGroupSchedule(long id) throws LogicException;
@@ -62,15 +62,15 @@ public interface GroupScheduleLogic {
 	List<CalendarEntry> getOnCallForGroupSchedule(long scheduleId) throws LogicException;
 
 	/**
-	 * Overloads exist with and without a till date.
+	 * Overloads exist with and without the instant to look at.
 	 */
-	List<CalendarEntry> getOnCallForGroupSchedule(long scheduleId, Date till)
+	List<CalendarEntry> getOnCallForGroupSchedule(long scheduleId, Date when)
             throws LogicException;
 
 	List<CalendarEntry> getOnCallForAllGroups()
             throws LogicException;
 
-	List<CalendarEntry> getOnCallForAllGroups(Date till)
+	List<CalendarEntry> getOnCallForAllGroups(Date when)
             throws LogicException;
 
 	public long getCalendarEntryCount();
