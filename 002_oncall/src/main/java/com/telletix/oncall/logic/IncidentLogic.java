@@ -145,9 +145,9 @@ public interface IncidentLogic   {
 	public double queryAvgNumAlertsClosedPerUser(final Date start, final Date end);
 	
 	/**
-	 * Takes long bounds, unlike its Date-based siblings.
+	 * The given number of closed alerts divided by the group's number of users.
 	 */
-	public double queryAvgClosedAlertsPerGroup(final long start, final long end);
+	public double queryAvgClosedAlertsPerGroup(final long numClosedAlerts, final long groupId);
 
 	/**
 	 * Get a list of top closers between the given dates.
