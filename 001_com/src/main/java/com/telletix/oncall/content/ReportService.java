@@ -57,7 +57,7 @@ public interface ReportService {
 
     String getCoolStuffHeader(String bucket);
 
-    boolean emailReport(String to, String subject, EmailSenderInterface.Attachment[] attachments);
+    boolean emailReport(String to, String report, EmailSenderInterface.Attachment[] attachments);
 
     String getDefaultBucket();
 
