@@ -117,11 +117,8 @@ public class ParsedMessageResult implements Serializable {
     return destinationUserId;
   }
   
-  /**
-   * Sets the reassignment target, not userId.
-   */
-  public void setDestinationUserId(long userId) {
-    this.destinationUserId = userId;
+  public void setDestinationUserId(long destinationUserId) {
+    this.destinationUserId = destinationUserId;
   }
   
   public Date getTriggeredOn() {
