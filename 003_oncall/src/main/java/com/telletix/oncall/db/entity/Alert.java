@@ -255,8 +255,8 @@ public class Alert implements Serializable {
 	public boolean removeProperty(String name)  {
 		// Lookup key only; the value takes no part in equality, and "" just passes the non-null
 		// check. Returns false when the name is absent.
-		AlertDataEntry grpUser = new AlertDataEntry(this, name, "");
-		return getDataEntries().remove(grpUser);
+		AlertDataEntry key = new AlertDataEntry(this, name, "");
+		return getDataEntries().remove(key);
 	}
 
 	@JsonIgnore
