@@ -30,30 +30,30 @@ public interface PerformanceTracker extends DbPerformanceTracker {
 	 * @param success true if indication processing succeeded, false otherwise
 	 * @param duration the duration of the indication processing
 	 * @param alertSourceId the id of the affected alert source
-	 * @param indicationId the optional id of the indication (Sys1Indication or AlertTrigger.id depending on the source), can be null for unknown or AlertActivity indications
+	 * @param indicationType the optional type of the indication, can be null for unknown indications
 	 */
-	void recordIndicationProcessing(boolean success, long duration, long alertSourceId, String indicationId);
+	void recordIndicationProcessing(boolean success, long duration, long alertSourceId, String indicationType);
 
 	/**
 	 * record performance data of synchronization of OnCall to Orion
 	 * @param success true if sync succeeded, false otherwise
 	 * @param duration the duration of the sync
 	 * @param orionSyncEvent the synchronized event
-	 * @param isIntegrationSynchronizer true if the sync was done by the integration synchronizer
+	 * @param retry true if the event is to be tried again
 	 * @param ex the optional exception containing details about the error
 	 */
-	void recordAcToOrionSync(boolean success, long duration, OrionSyncEvent orionSyncEvent, boolean isIntegrationSynchronizer, Exception ex);
+	void recordAcToOrionSync(boolean success, long duration, OrionSyncEvent orionSyncEvent, boolean retry, Exception ex);
 
 	/**
 	 * record performance data of TelleTix Information Service (SWIS) Query
 	 * @param success true if the SWIS query succeeded, false otherwise
 	 * @param duration the duration of the query
-	 * @param orionInstanceId the id of the affected Orion instance
+	 * @param prepareDuration the duration of the query's preparation
 	 * @param query the executed SWIS query
 	 * @param params the parameters used for the query
 	 * @param ex the optional exception containing details about the error
 	 */
-	void recordSwisQuery(boolean success, long duration, long orionInstanceId, String query, Map<String, Object> params, Exception ex);
+	void recordSwisQuery(boolean success, long duration, long prepareDuration, String query, Map<String, Object> params, Exception ex);
 
 	/**
 	 * record performance data of TelleTix Information Service (SWIS) VERB invocation
@@ -82,22 +82,22 @@ public interface PerformanceTracker extends DbPerformanceTracker {
 	 * @param duration the duration of the sending
 	 * @param to the multiple email addresses of receiving
 	 * @param subject the subject of the sent email
-	 * @param body the body of the sent email
+	 * @param messageId the Message-ID of the sent email
 	 * @param isHTML true if the sent email is HTML, false otherwise
 	 * @param ex the optional exception containing details about the error
 	 */
-	void recordEmailSending(boolean success, long duration, String to, String subject, String body, boolean isHTML, Exception ex);
+	void recordEmailSending(boolean success, long duration, String to, String subject, String messageId, boolean isHTML, Exception ex);
 
 	/**
 	 * record performance data of an incoming email, the data include info used for fulfilling "Incoming Email" chart in
 	 * the case of success and additional information used for diagnosing the problem in the case of error
 	 * @param success true if the processing succeeded, false otherwise
 	 * @param duration the duration of the message handling
-	 * @param protocol the protocol of the message
+	 * @param contentType the content type of the message
 	 * @param inboundMessage the message that is going to get parsed
 	 * @param ex the optional exception containing details about the error
 	 */
-	void recordIncomingEmail(boolean success, long duration, String protocol, InboundMessage inboundMessage, Exception ex);
+	void recordIncomingEmail(boolean success, long duration, String contentType, InboundMessage inboundMessage, Exception ex);
 
 	/**
 	 * record performance data of message parsing, the data is used for providing "Parsing History" chart
@@ -125,21 +125,21 @@ public interface PerformanceTracker extends DbPerformanceTracker {
 	 * @param duration the duration of the message processing
 	 * @param source the parsed message
 	 * @param alert the affected alert
-	 * @param created parsed message created alert
-	 * @param modified parsed message acknowledged alert
+	 * @param dropped the parsed message was dropped
+	 * @param existingAlert true if the parsed message went to an existing alert, false for a new one, null if not known
 	 * @param ex the optional exception containing details about the error
 	 */
-	void recordWorkflowMsgProcessed(boolean success, long duration, ParsedMessageResult source, Alert alert, boolean created, Boolean modified, Exception ex);
+	void recordWorkflowMsgProcessed(boolean success, long duration, ParsedMessageResult source, Alert alert, boolean dropped, Boolean existingAlert, Exception ex);
 
 	/**
 	 * record performance data of a workflow related jobs like EscalationJob
 	 * @param success true if processing succeeded, false otherwise
 	 * @param duration the duration of the job execution
 	 * @param name the name of the job
-	 * @param details additional information about the job execution
+	 * @param jobId the id of the job
 	 * @param ex the optional exception containing details about the error
 	 */
-	void recordWorkflowJobExecution(boolean success, long duration, String name, String details, Exception ex);
+	void recordWorkflowJobExecution(boolean success, long duration, String name, String jobId, Exception ex);
 
 	/**
 	 * record performance data of manual alert triggering via the system status panel
