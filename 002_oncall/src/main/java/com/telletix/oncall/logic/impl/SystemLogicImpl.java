@@ -445,7 +445,7 @@ public class SystemLogicImpl implements SystemLogic {
             try {
                 ClassPathResource cpr = new ClassPathResource("oncall-eula.xml");
                 InputStream is = cpr.getInputStream();
-                eula = (Eula) EntityXmlUtils.xml2object(Eula.class, is);
+                eula = EntityXmlUtils.xml2object(Eula.class, is);
                 is.close();
             } catch (JAXBException jaxbException) {
                 logger.error("problem loading EULA", jaxbException);

@@ -381,7 +381,7 @@ public class UserLogicImpl implements UserLogic {
 
 	@Override
 	public UserContactInfo getUserContactInfo(long userContactInfoId) {
-		return (UserContactInfo) userContactInfoRepository.findOne(userContactInfoId);
+		return userContactInfoRepository.findOne(userContactInfoId);
 	}
 
 	@Override
