@@ -17,16 +17,16 @@ public interface OrionApi {
 	}
 
 	CheckAdminAndVersionResult checkIfAccountIsAdminAndSupportedVersion() throws Exception;
-	boolean checkIfIsPrimaryServer(AtomicReference<String> exceptionContainer) throws Exception;
+	boolean checkIfIsPrimaryServer(AtomicReference<String> primaryUrlRef) throws Exception;
 
 	boolean createServiceAccount(String accountName, String password) throws Exception;
 
-	SwisSubscriptionResult subscribeToAlerts(String accountName) throws Exception;
-	String determineExistingSubscription(String accountName) throws Exception;
-	void unsubscribeToAlerts(String subscriptionId) throws Exception;
+	SwisSubscriptionResult subscribeToAlerts(String selfUrl) throws Exception;
+	String determineExistingSubscription(String selfUrl) throws Exception;
+	void unsubscribeToAlerts(String fullSubscriptionId) throws Exception;
 
-	void addNoteToAlert(String instanceSiteId, String instanceType, String note, String accountId) throws Exception;
-	void acknowledgeAlert(String instanceSiteId, String instanceType, String note, String accountId, String alertObjectId) throws Exception;
+	void addNoteToAlert(String alertDefinitionId, String activeObject, String objectType, String note) throws Exception;
+	void acknowledgeAlert(String alertDefinitionId, String activeObject, String objectType, String userName, String note) throws Exception;
 
 	URL getUrl();
 
