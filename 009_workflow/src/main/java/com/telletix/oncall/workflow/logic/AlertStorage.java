@@ -17,7 +17,7 @@ import com.telletix.oncall.workflow.entities.GroupScheduleSnapshot;
  */
 public interface AlertStorage extends BasicAlertStorage {
 
-	public GroupScheduleSnapshot getGroupScheduleSnapshot(long groupId);
+	public GroupScheduleSnapshot getGroupScheduleSnapshot(long groupScheduleId);
 
 	public void addAlertHistoryRecord(long alertId, AlertHistory historyRecord);
 
@@ -38,7 +38,7 @@ public interface AlertStorage extends BasicAlertStorage {
 
 	public SentNotification addSentNotificationInfo(long alertId, SentNotification sentNotification);
 
-	public SentNotification findSentNotificationInfo(long Id, long notificationId);
+	public SentNotification findSentNotificationInfo(long alertId, long notificationId);
 		
 	public long findMatchingAlert(long alertSourceId);
 	public long findMatchingAlertByMessage(long alertSourceId, String messageText);
