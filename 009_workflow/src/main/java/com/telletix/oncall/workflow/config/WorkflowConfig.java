@@ -41,10 +41,10 @@ public class WorkflowConfig
 		appContext = applicationContext;       // Save instance for future use.
 
 		// Create Process Engine
-        ProcessEngineFactoryBean x = new ProcessEngineFactoryBean();
-        x.setApplicationContext(applicationContext);
-        x.setProcessEngineConfiguration(processEngineConfiguration);
-        ProcessEngine processEngine = x.getObject();
+        ProcessEngineFactoryBean factoryBean = new ProcessEngineFactoryBean();
+        factoryBean.setApplicationContext(applicationContext);
+        factoryBean.setProcessEngineConfiguration(processEngineConfiguration);
+        ProcessEngine processEngine = factoryBean.getObject();
 
 
 		logger.debug("Creating RepositoryService...");
