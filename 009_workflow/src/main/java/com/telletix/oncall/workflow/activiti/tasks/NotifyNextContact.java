@@ -163,9 +163,9 @@ public class NotifyNextContact implements ActivityBehavior
 
             // Get current state
             List<UserNotificationPref> notificationList = (List<UserNotificationPref>)execution.getVariable("notificationList");
-            Object stepIndexObj = execution.getVariable("notificationIndex");
+            Object notificationIndexObj = execution.getVariable("notificationIndex");
             // When no index is stored yet, -1 makes the first increment land on 0.
-            int notificationIndex = (stepIndexObj instanceof Integer? (Integer)stepIndexObj : -1);
+            int notificationIndex = (notificationIndexObj instanceof Integer? (Integer)notificationIndexObj : -1);
 
 
             // Go to the first validated contact to notify (skipping non-validated ones)
