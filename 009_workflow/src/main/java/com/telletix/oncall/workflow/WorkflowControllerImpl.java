@@ -1083,7 +1083,7 @@ public class WorkflowControllerImpl implements WorkflowController,
 			// start workflow processing
 			Alert lockedAlert = alertStorage.getAndLockAlert(alertId);
 			if (lockedAlert.getState() == AlertState.TRIGGERED
-					&& lockedAlert.readGroupId() != -1L) {
+					&& lockedAlert.readGroupId() != DEFAULT_HIDDEN_GROUP_ID) {
 				try {
 					workflowEngine.newAlert(lockedAlert, group,
 							group.readEscalationPolicyId());

@@ -14,6 +14,7 @@ import com.telletix.oncall.db.entity.xml.RuleData;
 import com.telletix.oncall.logic.AlertSourceLogic;
 import com.telletix.oncall.logic.EvaluationHelpers;
 import com.telletix.oncall.logic.UserLogic;
+import com.telletix.oncall.logic.WorkflowController;
 import com.telletix.oncall.logic.system.EntityChangeEvent;
 import com.telletix.oncall.logic.system.EntityChangeListener;
 import com.telletix.oncall.logic.system.EntityChangeManager;
@@ -683,7 +684,7 @@ public class MessageParserEngineImpl extends TransactionSynchronizationAdapter
 
 	    if (alertSourceId == -1) {
 		logger.warn("The message doesn't match any alertSource. Assigning to default hidden alertSource.");
-		alertSourceId = -1; // default hidden alert source
+		alertSourceId = WorkflowController.DEFAULT_HIDDEN_ALERTSOURCE_ID;
 		pmr.setSuccessfullyParsed(true);
 		pmr.setAlertSourceId(alertSourceId);
 	    }
@@ -968,7 +969,7 @@ public class MessageParserEngineImpl extends TransactionSynchronizationAdapter
 
 	final AlertSrcRulesCacheRecord defaultHiddenRec = new AlertSrcRulesCacheRecord(
 		null, null, null);
-	alertSrcRules.put(-1l, defaultHiddenRec);
+	alertSrcRules.put(WorkflowController.DEFAULT_HIDDEN_ALERTSOURCE_ID, defaultHiddenRec);
 
 	logger.info("Cache init - matching Rules:\n{}", matchingRulesMap);
 	logger.info("Cache init - capture Message:\n{}", captureMsgRules);

@@ -36,6 +36,7 @@ import com.telletix.oncall.logic.AlertSourceLogic;
 import com.telletix.oncall.logic.GroupLogic;
 import com.telletix.oncall.logic.GroupScheduleLogic;
 import com.telletix.oncall.logic.LogicException;
+import com.telletix.oncall.logic.WorkflowController;
 import com.telletix.oncall.logic.entities.CalendarEntry;
 import com.telletix.oncall.logic.system.EntityChangeManager;
 import com.telletix.oncall.logic.system.EntityType;
@@ -229,7 +230,7 @@ public class AlertStorageImpl implements AlertStorage {
         if (alertSource == null) return null;
         // Deleted sources are hidden, except the record with id -1, which is returned even when
         // deleted.
-        if(alertSource.isDeleted() && alertSource.getId() != -1) return null;
+        if(alertSource.isDeleted() && alertSource.getId() != WorkflowController.DEFAULT_HIDDEN_ALERTSOURCE_ID) return null;
         return alertSource;
     }
 
@@ -501,7 +502,7 @@ public class AlertStorageImpl implements AlertStorage {
         Group group = groupRepo.findOne(groupId);
         if (group == null) return null;
         // As with alert sources, a deleted group is hidden unless its id is -1.
-        if (group.isDeleted() && group.getId() != -1) return null;
+        if (group.isDeleted() && group.getId() != WorkflowController.DEFAULT_HIDDEN_GROUP_ID) return null;
         return group;
     }
 

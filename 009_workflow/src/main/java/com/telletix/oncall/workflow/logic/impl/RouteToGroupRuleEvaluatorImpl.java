@@ -7,6 +7,7 @@ import com.telletix.oncall.db.entity.AlertSourceToRule;
 import com.telletix.oncall.db.entity.RuleType;
 import com.telletix.oncall.logic.AlertSourceLogic;
 import com.telletix.oncall.logic.EvaluationHelpers;
+import com.telletix.oncall.logic.WorkflowController;
 import com.telletix.oncall.logic.entities.RouteToGroupRule;
 import com.telletix.oncall.logic.entities.RouteToGroupRules;
 import com.telletix.oncall.logic.system.EntityChangeEvent;
@@ -168,10 +169,10 @@ public class RouteToGroupRuleEvaluatorImpl extends TransactionSynchronizationAda
 
 		// Entry for alert source id -1, routed to group -1 without rules
 		RouteToGroupRules defaultHiddenGrpRules = new RouteToGroupRules();
-		defaultHiddenGrpRules.setDefaultGroupId(-1L);
+		defaultHiddenGrpRules.setDefaultGroupId(WorkflowController.DEFAULT_HIDDEN_GROUP_ID);
 		defaultHiddenGrpRules.setRules(new ArrayList<RouteToGroupRule>());
 
-		alertSrcToGrpRules.put(-1L, defaultHiddenGrpRules);
+		alertSrcToGrpRules.put(WorkflowController.DEFAULT_HIDDEN_ALERTSOURCE_ID, defaultHiddenGrpRules);
 
 		cacheStateRef.set(new CacheState(alertSrcToGrpRules));
 	}
