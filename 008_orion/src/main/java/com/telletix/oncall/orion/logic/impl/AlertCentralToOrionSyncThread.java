@@ -409,7 +409,7 @@ public class AlertCentralToOrionSyncThread extends Thread {
             exceptionRef.set(ex);
             // Only code 1 is final. Any other API error or exception is retried up to the attempt
             // limit.
-            if (ex.getErrorCode() == 1) {
+            if (ex.getErrorCode() == SwisOrionApi.ERRORCODE_ALERT_NOT_TRIGGERED) {
                 // Error code 1: the alert is no longer triggered in Orion
                 logger.debug("Alert is no longer triggered in Orion: {}", identity);
                 setResultState(SyncResultState.FAILED);
@@ -447,11 +447,11 @@ public class AlertCentralToOrionSyncThread extends Thread {
             exceptionRef.set(ex);
             // Codes 1 and 2 end the event without retry. Any other error is retried up to the
             // attempt limit.
-            if (ex.getErrorCode() == 1) {
+            if (ex.getErrorCode() == SwisOrionApi.ERRORCODE_ALERT_NOT_TRIGGERED) {
                 // Error code 1: the alert is no longer triggered in Orion
                 logger.debug("Alert is no longer triggered in Orion: {}", identity);
                 setResultState(SyncResultState.FAILED);
-            } else if (ex.getErrorCode() == 2) {
+            } else if (ex.getErrorCode() == SwisOrionApi.ERRORCODE_ALERT_ALREADY_ACKNOWLEDGED) {
                 // Error code 2: the alert is already acknowledged
                 logger.debug("Alert is already acknowledged in Orion: {}", identity);
                 setResultState(SyncResultState.FAILED);

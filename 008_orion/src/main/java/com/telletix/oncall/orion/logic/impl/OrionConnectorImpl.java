@@ -264,7 +264,7 @@ public class OrionConnectorImpl extends TransactionSynchronizationAdapter implem
 			} catch (JsonHttpCallException ex) {
 
 				// 1100: subscription already exists
-				if (ex.getErrorCode() != 1100) {
+				if (ex.getErrorCode() != SwisOrionApi.ERRORCODE_SUBSCRIPTION_EXISTS) {
 					throw ex;
 				}
 
@@ -329,14 +329,13 @@ public class OrionConnectorImpl extends TransactionSynchronizationAdapter implem
 				.initCause(ex);
 
 		} catch (JsonHttpCallException ex) {
-			JsonHttpCallException httpEx = ex;
 			// HTTP 403 is mapped to invalid credentials and is not given the original exception as
 			// its cause.
-			if (httpEx.getStatusCode() == 403) {
+			if (ex.getStatusCode() == JsonHttpCallException.HTTPSTATUS_FORBIDDEN) {
 				throw new LogicException("Invalid credentials", LogicExceptionCause.ORION_INVALID_CREDENTIALS);
-			} else if (httpEx.getErrorCode() == 20) {
+			} else if (ex.getErrorCode() == SwisOrionApi.ERRORCODE_ACCESS_DENIED) {
 				throw new LogicException("Orion instance initialization failed: access denied", LogicExceptionCause.ORION_INIT_FAILED)
-					.initCause(httpEx);
+					.initCause(ex);
 
 			} else {
 				throw new LogicException("Communication failure: " + ex.getMessage(),

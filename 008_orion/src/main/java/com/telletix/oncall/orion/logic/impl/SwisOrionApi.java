@@ -63,7 +63,7 @@ public class SwisOrionApi implements OrionApi
 		{
 			// Only a 404 means SWIS v3 is missing and triggers the v2 fallback; any other HTTP
 			// failure is rethrown unchanged.
-			if (ex.getStatusCode() != 404) // 404 not found
+			if (ex.getStatusCode() != JsonHttpCallException.HTTPSTATUS_NOTFOUND)
 				throw ex;
 			
 			logger.trace("Orion instance doesn't support SWIS v3");
@@ -76,7 +76,7 @@ public class SwisOrionApi implements OrionApi
 			catch (JsonHttpCallException ex1)
 			{
 				// A 404 from both v3 and v2 means the host has no SWIS endpoint at all.
-				if (ex1.getStatusCode() == 404)
+				if (ex1.getStatusCode() == JsonHttpCallException.HTTPSTATUS_NOTFOUND)
 					throw new InvalidSwisResponse("Not an Orion instance");
 				throw ex1;
 			}
