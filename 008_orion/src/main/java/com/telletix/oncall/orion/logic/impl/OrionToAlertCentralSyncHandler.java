@@ -141,7 +141,7 @@ public class OrionToAlertCentralSyncHandler {
 		boolean orionNotesUpdated = false;
 		// These are the notes last saved from Orion; incoming notes are compared against them to
 		// spot a change.
-		String orionNotes = (String) alert.getSystemProperties().get(OrionUtils.SYSPROP_ORION_NOTES);
+		String orionNotes = alert.getSystemProperties().get(OrionUtils.SYSPROP_ORION_NOTES);
 		// Breaking out of this block skips the rest of the note and acknowledgement analysis for
 		// this update.
 		notesCheck: if (isAdvancedAlert) {
