@@ -359,11 +359,7 @@ public class SystemLogicImpl implements SystemLogic {
 
     @Override
     public BackgroundProcessStatusHolder getBackgroundProcessStatus(String processId) {
-        BackgroundProcessStatusHolder processStatus = backgroundProcesses.get(processId);
-        if (processStatus == null) {
-            return null;
-        }
-        return processStatus;
+        return backgroundProcesses.get(processId);
     }
 
     @Override

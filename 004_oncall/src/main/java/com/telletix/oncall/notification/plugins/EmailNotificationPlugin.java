@@ -452,10 +452,9 @@ public class EmailNotificationPlugin implements NotificationPlugin {
         String url = "";
         //build url that is included in validation email
         try {
-            String baseUrl = systemLogic.determineSelfUrl();
             // If the self URL cannot be determined, url stays "" and the template receives an
             // empty link.
-            url = baseUrl;
+            url = systemLogic.determineSelfUrl();
         } catch (Exception ex) {
             logger.warn("Failed to get selfUrl");
         }
@@ -511,8 +510,7 @@ public class EmailNotificationPlugin implements NotificationPlugin {
         String url = "";
         //generate url that is atteched in email
         try {
-            String baseUrl = systemLogic.determineSelfUrl();
-            url = baseUrl;
+            url = systemLogic.determineSelfUrl();
         } catch (Exception ex) {
             logger.warn("Failed to get selfUrl");
         }

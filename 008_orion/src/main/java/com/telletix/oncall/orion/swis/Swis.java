@@ -135,9 +135,6 @@ public class Swis
 			logger.debug("SWIS.Invoke({}, {}, {})", entity, verb, params);
 		}
 
-		SwisInvokeRequest requestObject = new SwisInvokeRequest();
-		requestObject.parameters = params;
-
 		// The request body is the bare JSON array of params. A non-JSON 200 response returns null.
 		JsonNode response = callJsonHttpPost(params, baseUrl + "v3/Json/invoke/" + entity + "/" + verb);
 
@@ -481,11 +478,5 @@ public class Swis
 		 * given.
 		 */
 		public Map<String, Object> parameters = new HashMap<>();
-	}
-
-	@SuppressWarnings("UnusedDeclaration")
-	private static class SwisInvokeRequest
-	{
-		public Object[] parameters = new Object[0];
 	}
 }
