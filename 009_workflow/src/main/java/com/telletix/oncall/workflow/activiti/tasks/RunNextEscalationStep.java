@@ -491,7 +491,8 @@ public class RunNextEscalationStep implements ActivityBehavior {
         }
       }
 
-      // Reached only after 1000 consecutive failed steps in one call; the catch below logs it.
+      // Reached only after 1000 consecutive failed steps in one call; the catch below logs and
+      // rethrows it.
       throw new IllegalStateException("Internal error: cannot choose any escalation step to use");
 
     } catch (Exception ex) {
